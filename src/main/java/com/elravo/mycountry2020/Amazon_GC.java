@@ -1,0 +1,4 @@
+package com.elravo.mycountry2020;
+
+public class Amazon_GC {
+}

@@ -1,0 +1,7 @@
+package com.elravo.mycountry2020;
+
+/**
+ * Declares no members.
+ */
+public class MCVerizonePayment {
+}
