@@ -1,0 +1,98 @@
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the servers the app calls on fixed hosts, which can't be reached here. One plain
+ * JVM process serves HTTP on port 80 and HTTPS on port 443 of one loopback address; a hosts file
+ * points the hosts' names at that address. The handler is chosen by the Host header, every request is
+ * appended to the log file before it is answered, and the process ends when its standard input closes, that
+ * is when the process that started it ends.
+ *
+ * Usage: StubServer address keystore password logfile
+ */
+public class StubServer {
+
+	/** The handler of each host name. */
+	static final Map<String, Handler> HOSTS = new HashMap<String, Handler>();
+
+	static {
+		// Each host's handler registers here.
+	}
+
+	private static PrintWriter log;
+
+	public static void main(String[] args) throws Exception {
+		InetAddress address = InetAddress.getByName(args[0]);
+		log = new PrintWriter(new FileWriter(args[3], true), true);
+
+		HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 50);
+		http.createContext("/", StubServer::dispatch);
+		http.start();
+
+		KeyStore keys = KeyStore.getInstance("JKS");
+		try (FileInputStream in = new FileInputStream(args[1])) {
+			keys.load(in, args[2].toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, args[2].toCharArray());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 50);
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		https.createContext("/", StubServer::dispatch);
+		https.start();
+
+		System.out.println("stub server ready on " + address.getHostAddress());
+		System.out.flush();
+		while (System.in.read() >= 0) {
+			// runs until the starting process goes away
+		}
+		System.exit(0);
+	}
+
+	private static void dispatch(HttpExchange exchange) throws IOException {
+		Request request = new Request(exchange);
+		Handler handler = HOSTS.get(request.host);
+		try {
+			if (handler == null)
+				request.reply(404, "no stand-in for host " + request.host);
+			else
+				handler.handle(request);
+		} catch (RuntimeException e) {
+			request.reply(500, e.toString());
+		}
+	}
+
+	/** Logs a request with its answer; called before the answer is sent. */
+	static void log(Request request) {
+		synchronized (log) {
+			log.println(request.host + " " + request.method + " " + request.path
+					+ (request.rawQuery == null ? "" : "?" + request.rawQuery)
+					+ " body=" + new String(request.body, StandardCharsets.ISO_8859_1).replace('\n', ' ')
+					+ " -> " + request.status + " " + request.answer.replace('\n', ' '));
+		}
+	}
+
+	/** Answers the requests of one host. */
+	interface Handler {
+		void handle(Request request) throws IOException;
+	}
+}
