@@ -51,8 +51,8 @@ class Request {
 
 	/**
 	 * Undoes SDLMain.encrypt on the `a` parameter (Base64 of the text XORed with the key) and
-	 * parses the plain text's pairs; null when there is no `a` or "sanity=1" shows the key does
-	 * not fit.
+	 * parses the plain text's pairs; null when there is no `a` or the key does not fit: "sanity=1"
+	 * shows it fits, and a text without it must at least be printable.
 	 */
 	Map<String, String> decrypted(String key) {
 		String a = params.get("a");
@@ -70,7 +70,8 @@ class Request {
 		String plain = new String(data, StandardCharsets.UTF_8);
 		Map<String, String> result = new HashMap<String, String>();
 		parse(plain, result);
-		return "1".equals(result.get("sanity")) ? result : null;
+		boolean printable = plain.chars().allMatch(c -> c >= 0x20 && c < 0x7f);
+		return "1".equals(result.get("sanity")) || (printable && !result.containsKey("sanity")) ? result : null;
 	}
 
 	void reply(int code, String text) throws IOException {

@@ -35,6 +35,18 @@ public class StubServer {
 
 	static {
 		// Each host's handler registers here.
+		HOSTS.put("mobile.example", new SdkHost());
+		HOSTS.put("apipush.example", new PushApiHost());
+		HOSTS.put("game-server.example", new GameServerHost());
+		HOSTS.put("game-api.example", new GameApiHost());
+		HOSTS.put("validator.example", new ValidatorHost());
+		HOSTS.put("notifications.example", new NotificationsHost());
+		HOSTS.put("payments.example", new PaymentsHost());
+		HOSTS.put("stats.example", new StatsHost());
+		HOSTS.put("offers.example", new OffersHost());
+		HOSTS.put("api.twitter.com", new TwitterHost());
+		HOSTS.put("pushstats.example", new PushStatsHost());
+		HOSTS.put("api.intel.com", new IntelHost());
 	}
 
 	private static PrintWriter log;

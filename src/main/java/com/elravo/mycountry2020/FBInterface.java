@@ -26,7 +26,9 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -170,6 +172,7 @@ public class FBInterface
         {
             IntLog.d(TAG, "pendingPublishReauthorization completed");
             SDLMain.FBReauthWithPermissionFinished(mPendingReauthPermission, 1);
+            pendingPublishReauthorization = false;
             mPendingReauthPermission = "";
         }
     }
@@ -505,7 +508,10 @@ public class FBInterface
                                         Gson gson = new Gson();
                                         // Every key the dialog returned, including the request id
                                         // and recipients, goes to the caller as one JSON object.
-                                        String valuesString = gson.toJson(values);
+                                        Map<String, Object> valuesMap = new HashMap<String, Object>();
+                                        for (String key : values.keySet())
+                                            valuesMap.put(key, values.get(key));
+                                        String valuesString = gson.toJson(valuesMap);
 
                                         // Call SDL that request is success
                                         SDLMain.FBMakeRequestFinished(valuesString, requestID, 0);

@@ -270,11 +270,12 @@ public class FunHelper implements FzObserver
 		intent.putExtra("KEY_SETTINGS", settings);
 		// Checks the manifest for GCM only when the provider enables GCM.
 		if (settings.getGameValuesProvider().isGcmEnabled()) {
-			com.google.android.gcm.GCMRegistrar.checkManifest(activity.getApplicationContext());
+			GCMRegistrar.checkManifest(activity.getApplicationContext());
 		}
 		activity.startService(intent);
+		activity.bindService(intent, connection, Context.BIND_AUTO_CREATE);
 		
-		// Set right after the start request, before any connection exists.
+		// Set right after the start and bind requests, before the connection is made.
 		serviceActive = true;
 	}
 

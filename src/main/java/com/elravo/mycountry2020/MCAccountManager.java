@@ -205,7 +205,7 @@ public class MCAccountManager
 	
 	public void InvalidateToken()
 	{
-		mAccountManager.invalidateAuthToken(ACCOUNT_TYPE, mActiveToken);
+		mAccountManager.invalidateAuthToken("com.google", mActiveToken);
 	}
 	
 	/**

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
@@ -85,16 +86,16 @@ public class SDLActivity extends Activity {
 	}
 
 	/**
-	 * Without a saved token, asks Twitter for a request token and shows the login page; with one,
-	 * hands it to mTwitter.
+	 * Without a saved token, asks Twitter for a request token with a new mTwitter (one that no earlier
+	 * attempt's token is left on) and shows the login page; with one, hands it to mTwitter.
 	 */
 	private void TwitterRequest() {
-		if (mTwitter == null) {
+		String token = prefTwitter.getString("accessToken", null);
+		String secret = prefTwitter.getString("accessTokenSecret", null);
+		if (mTwitter == null || token == null || secret == null) {
 			mTwitter = new TwitterFactory().getInstance();
 			mTwitter.setOAuthConsumer(ReferalIds.ID_TWITTER_CONSUMER_KEY, ReferalIds.ID_TWITTER_CONSUMER_SECRET);
 		}
-		String token = prefTwitter.getString("accessToken", null);
-		String secret = prefTwitter.getString("accessTokenSecret", null);
 		if (token != null && secret != null) {
 			mTwitter.setOAuthAccessToken(new AccessToken(token, secret));
 			return;
@@ -108,7 +109,7 @@ public class SDLActivity extends Activity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							new TwitterLoginDialog(SDLActivity.this, url, 0, 0).show();
+							new TwitterLoginDialog(SDLActivity.this, url, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).show();
 						}
 					});
 				} catch (TwitterException e) {

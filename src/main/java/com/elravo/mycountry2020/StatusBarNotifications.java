@@ -258,7 +258,7 @@ public class StatusBarNotifications extends Service {
         }
 
         try {
-            SharedPreferences settings = getSharedPreferences("StatusBar_Save2", 0);
+            SharedPreferences settings = getSharedPreferences("StatusBar_Save", 0);
             serverNotificationCheckTime = settings.getLong("server_checkTime", 0);
             serverNotificationText = settings.getString("server_notifText", "");
             serverNotificationTime = settings.getLong("server_notifTime", 0);
@@ -267,7 +267,7 @@ public class StatusBarNotifications extends Service {
 
             // The server is asked again once the stored check time (in seconds) has passed.
             // Otherwise the cached server notification is scheduled.
-            if (forceCheck || (serverNotificationCheckTime < System.currentTimeMillis()/1000 && serverNotificationText != "")) {
+            if (forceCheck || serverNotificationCheckTime < System.currentTimeMillis()/1000) {
                 // ask again
                 checkForServerNotif();
             } else {

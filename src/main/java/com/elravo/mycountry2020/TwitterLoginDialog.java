@@ -61,21 +61,12 @@ public class TwitterLoginDialog extends Dialog {
 					SDLMain.TwitterClosed();
 				}
 			});
-		    
-		    // Dialog.cancel also dismisses, so a cancel runs both listeners and TwitterClosed is
-		    // called twice.
-		    this.setOnCancelListener(new OnCancelListener() {
-				@Override
-				public void onCancel(DialogInterface dialog) {
-					SDLMain.TwitterClosed();
-				}
-			});
 
 
 		    mWebView.setWebChromeClient(new WebChromeClient(){
 		      public void onProgressChanged(WebView view, int progress) {
 		        // WebView progress 0–100 is scaled to the window progress range 0–10000.
-		        SDLActivity.mSingleton.setProgress(progress*1000);
+		        SDLActivity.mSingleton.setProgress(progress*100);
 		      }
 		    });
 		    

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -12,8 +15,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import stubserver.StubServers;
 
@@ -27,6 +35,9 @@ public final class AppHost {
 	public static final Map<Class<?>, ServiceController<? extends Service>> services =
 			new HashMap<Class<?>, ServiceController<? extends Service>>();
 
+	/** Requests the app sent to the device's own services (other packages), for the run to answer. */
+	public static final List<Intent> deviceRequests = new ArrayList<Intent>();
+
 	private AppHost() {}
 
 	/** Launches SDLActivity through onResume, then runs the services it started. */
@@ -36,6 +47,8 @@ public final class AppHost {
 			SDLMain.calls.clear();
 		}
 		services.clear();
+		deviceRequests.clear();
+		SDLMain.mainInit = false;
 		ActivityController<SDLActivity> controller = Robolectric.buildActivity(SDLActivity.class).setup();
 		runStartedServices();
 		return controller;
@@ -47,19 +60,42 @@ public final class AppHost {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent;
 		int startId = 1;
+		Set<Intent> seen = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			// Robolectric lists a bindService among the starts; the same intent again is such a bind
+			if (!seen.add(intent))
+				continue;
+			if (intent.getComponent() == null) {
+				deviceRequests.add(intent);
+				continue;
+			}
 			try {
 				Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 				ServiceController<? extends Service> service = services.get(type);
 				if (service == null) {
 					service = Robolectric.buildService(type, intent).create();
 					services.put(type, service);
+					bind(app, intent.getComponent(), service.get().onBind(intent));
 				}
 				service.withIntent(intent).startCommand(0, startId++);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/**
+	 * Connects the connections bound so far, and later binds of the component, to the service's
+	 * binder (Robolectric only records bindService). Only FzService is bound in this app, so a
+	 * connection goes to the first created service that has a binder.
+	 */
+	private static void bind(Application app, ComponentName name, IBinder binder) {
+		if (binder == null)
+			return;
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
+		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections())
+			if (!shadowOf(app).getUnboundServiceConnections().contains(connection))
+				connection.onServiceConnected(name, binder);
 	}
 
 	/** Runs the main looper's due tasks. */

@@ -147,6 +147,7 @@ public class Authorize implements Runnable {
             URL u = new URL("https://api.intel.com/context/v1/token");
             conn = (HttpsURLConnection) u.openConnection();
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             // Limits only the connect phase to 10 s. Reads have no timeout set.
             conn.setConnectTimeout(10000);
             
@@ -191,6 +192,7 @@ public class Authorize implements Runnable {
             String aRefreshToken = aJSON.getString("refresh_token");
 
             logger.log(Level.WARNING, "Got tokens");
+            mState = AuthState.AS_COMPLETED;
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception during seting token on server: " + ex);
             ex.printStackTrace();

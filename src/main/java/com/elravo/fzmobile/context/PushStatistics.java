@@ -209,6 +209,7 @@ public class PushStatistics {
 						try{
 							conn = (HttpURLConnection) new URL ( StatusBarService.BASE_SERVER + "reg_stat.php" ).openConnection();
 							conn.setRequestMethod("POST");
+							conn.setDoOutput(true);
 							conn.setConnectTimeout(10000);
 							
 						    // writeBytes keeps only the low byte of each char.

@@ -1,0 +1,32 @@
+package com.elravo.mycountry2020;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SDLActivityTest {
+
+	@Test
+	public void startShowsTheSplashImageThenStartsTheEngine() throws Exception {
+		SDLActivity activity = AppHost.start().get();
+		// the splash's own view: by now the video splash may have taken the screen
+		Field image = ShowImageSplash.class.getDeclaredField("mImgView");
+		image.setAccessible(true);
+		ImageView splash = (ImageView) image.get(activity.mSplash);
+		assertEquals(480, ((BitmapDrawable) splash.getDrawable()).getBitmap().getWidth());
+
+		assertTrue(AppHost.idleUntil(() -> SDLMain.mainInit, 30000));
+		assertEquals(1, SDLMain.recorded("VideoEnded()").size());
+		assertEquals(SDLActivity.mSurface, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+	}
+}
