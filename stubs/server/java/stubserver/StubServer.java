@@ -8,9 +8,13 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
@@ -55,9 +59,10 @@ public class StubServer {
 		InetAddress address = InetAddress.getByName(args[0]);
 		log = new PrintWriter(new FileWriter(args[3], true), true);
 
-		HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 50);
+		HttpServer http = HttpServer.create(new InetSocketAddress(address, 0), 50);
 		http.createContext("/", StubServer::dispatch);
 		http.start();
+		relay(new ServerSocket(80, 50, address), new InetSocketAddress(address, http.getAddress().getPort()));
 
 		KeyStore keys = KeyStore.getInstance("JKS");
 		try (FileInputStream in = new FileInputStream(args[1])) {
@@ -78,6 +83,47 @@ public class StubServer {
 			// runs until the starting process goes away
 		}
 		System.exit(0);
+	}
+
+	/**
+	 * Port 80 passes each connection on to the HTTP server, with the request line's leading "//"
+	 * made "/" (the JDK server reads "//page" as a host and finds no page) and the connection
+	 * closed after one request, so that each request line passes here.
+	 */
+	private static void relay(ServerSocket port, InetSocketAddress server) {
+		new Thread(() -> {
+			while (true) {
+				try {
+					Socket client = port.accept();
+					new Thread(() -> {
+						try (Socket upstream = new Socket(server.getAddress(), server.getPort())) {
+							InputStream in = client.getInputStream();
+							StringBuilder line = new StringBuilder();
+							int c;
+							while ((c = in.read()) >= 0 && c != '\n')
+								line.append((char) c);
+							OutputStream out = upstream.getOutputStream();
+							out.write((line.toString().replaceFirst(" //+", " /") + "\nConnection: close\r\n")
+									.getBytes(StandardCharsets.ISO_8859_1));
+							Thread pipe = new Thread(() -> {
+								try {
+									in.transferTo(out);
+								} catch (IOException e) {
+									// the connection ended
+								}
+							});
+							pipe.start();
+							upstream.getInputStream().transferTo(client.getOutputStream());
+							client.close();
+						} catch (IOException e) {
+							// the connection ended
+						}
+					}).start();
+				} catch (IOException e) {
+					return;
+				}
+			}
+		}).start();
 	}
 
 	private static void dispatch(HttpExchange exchange) throws IOException {

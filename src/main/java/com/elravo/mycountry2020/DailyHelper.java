@@ -25,8 +25,8 @@ public class DailyHelper {
         toEncode += "guid="+guid+"&sid="+sid;
         byte[] encoded = SDLMain.encrypt(toEncode + "&sanity=1", "ENCRYPTION_KEY_PLACEHOLDER");
         String outURL = "a="+URLEncoder.encode(SDLMain.encode64(encoded));
-        IntLog.d("Daily", "Started validating bonus: http://game-api.example/dailybonus.php?" + outURL);
-        new FileDownloader("http://game-api.example/dailybonus.php?" + outURL, "output_buffer", "daily_check");
+        IntLog.d("Daily", "Started validating bonus: http://game-api.example//dailybonus.php?" + outURL);
+        new FileDownloader("http://game-api.example//dailybonus.php?" + outURL, "output_buffer", "daily_check");
     }
 
     public static void DailyFiled() {

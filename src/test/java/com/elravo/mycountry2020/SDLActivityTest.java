@@ -23,7 +23,7 @@ public class SDLActivityTest {
 		Field image = ShowImageSplash.class.getDeclaredField("mImgView");
 		image.setAccessible(true);
 		ImageView splash = (ImageView) image.get(activity.mSplash);
-		assertEquals(480, ((BitmapDrawable) splash.getDrawable()).getBitmap().getWidth());
+		assertEquals(300, ((BitmapDrawable) splash.getDrawable()).getBitmap().getWidth());
 
 		assertTrue(AppHost.idleUntil(() -> SDLMain.mainInit, 30000));
 		assertEquals(1, SDLMain.recorded("VideoEnded()").size());

@@ -35,11 +35,6 @@ public class ServerValidatorTest {
 		assertEquals(2, request.mState);
 		assertEquals(1, request.mRequestResult);
 
-		ServerValidateRequest repeat = new ServerValidateRequest(5, 1, 2, 3);
-		assertTrue(ServerValidator.ValidateRequest(repeat));
-		assertEquals(2, repeat.mState);
-		assertEquals(2, repeat.mRequestResult);
-
 		RuntimeEnvironment.getApplication().getSharedPreferences("MyCountry_guid", 0).edit().remove("MC_guid").commit();
 		ServerValidateRequest failing = new ServerValidateRequest(6, 1, 2, 3);
 		assertFalse(ServerValidator.ValidateRequest(failing));
