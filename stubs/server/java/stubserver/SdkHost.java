@@ -51,11 +51,7 @@ class SdkHost implements StubServer.Handler {
 			request.reply(401, "{\"error\":\"unknown consumer\"}");
 			return;
 		}
-		StringBuilder text = new StringBuilder();
-		for (Map.Entry<String, String> param : params.entrySet())
-			text.append(param.getKey()).append('=').append(param.getValue());
-		text.append(ReferalIds.ID_FUNZAY_SECRET);
-		if (!md5(text.toString()).equals(sig)) {
+		if (!signed(params, sig)) {
 			request.reply(403, "{\"error\":\"bad signature\"}");
 			return;
 		}
@@ -79,11 +75,7 @@ class SdkHost implements StubServer.Handler {
 	private synchronized void payment(Request request) throws IOException {
 		Map<String, String> params = new TreeMap<String, String>(request.params);
 		String sig = params.remove("sig");
-		StringBuilder text = new StringBuilder();
-		for (Map.Entry<String, String> param : params.entrySet())
-			text.append(param.getKey()).append('=').append(param.getValue());
-		if (!ReferalIds.ID_FUNZAY_ID.equals(params.get("consumerKey"))
-				|| !md5(text + ReferalIds.ID_FUNZAY_SECRET).equals(sig)) {
+		if (!ReferalIds.ID_FUNZAY_ID.equals(params.get("consumerKey")) || !signed(params, sig)) {
 			request.reply(403, "{\"error\":\"bad signature\"}");
 			return;
 		}
@@ -120,6 +112,14 @@ class SdkHost implements StubServer.Handler {
 
 	private static String escape(String text) {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace("'", "&#39;").replace("\"", "&quot;");
+	}
+
+	/** Whether sig is the signature of the params (in key order) with the consumer secret, as Signer makes it. */
+	private static boolean signed(Map<String, String> params, String sig) {
+		StringBuilder text = new StringBuilder();
+		for (Map.Entry<String, String> param : params.entrySet())
+			text.append(param.getKey()).append('=').append(param.getValue());
+		return md5(text + ReferalIds.ID_FUNZAY_SECRET).equals(sig);
 	}
 
 	static String md5(String text) {
