@@ -13,14 +13,14 @@ import java.util.Arrays;
 public class SettingsTest {
 
 	@Test
-	public void engineSettingsAreKeptUnderTheirSection() {
+	public void settingsKeepStringsAndIntsAndFallBackToTheDefault() {
 		AppHost.start();
-		SDLMain.SetSetting_Int("volume", "sound", 3);
-		SDLMain.SetSetting_String("name", "", "Ann");
+		LocalSettings.SetSetting("sound.volume", 3);
+		LocalSettings.SetSetting("name", "Ann");
 		assertEquals(3, LocalSettings.GetSetting("sound.volume", 0));
-		assertEquals("Ann", SDLMain.GetSetting_String("name", null, "none"));
-		assertEquals(7, SDLMain.GetSetting_Int("volume", "music", 7));
-		assertEquals(9, SDLMain.GetSetting_Int("name", "", 9));
+		assertEquals("Ann", LocalSettings.GetSetting("name", "none"));
+		assertEquals(7, LocalSettings.GetSetting("music.volume", 7));
+		assertEquals(9, LocalSettings.GetSetting("name", 9)); // a string read as an int
 	}
 
 	@Test
