@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-/** game-api.example: the daily bonus (once per user and day) and the load-step crash reports. */
+/** Stand-in for game-api.example: the daily bonus (once per user and day) and the load-step crash reports. */
 class GameApiHost implements StubServer.Handler {
 	/** The day (since the epoch) each user last got the bonus. */
 	private final Map<String, Long> bonusDay = new HashMap<String, Long>();

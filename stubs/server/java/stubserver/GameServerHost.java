@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * game-server.example: the neighbours' server. Keeps each user's uploaded map (online_friends.php
+ * Stand-in for game-server.example: the neighbours' server. Keeps each user's uploaded map (online_friends.php
  * action=store, its secret fixed by the first upload), the blessings left on each city
  * (setbless.php, replaced by setblessleft.php) and holiday blessings (dracula_bless.php), and
  * answers action=load with the city in the binary form the game reads.

@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * api.intel.com: /context/v1/token exchanges a Google token (grant_type, assertion, client_id)
+ * Stand-in for api.intel.com: /context/v1/token exchanges a Google token (grant_type, assertion, client_id)
  * for an access and a refresh token, the same pair for the same assertion.
  */
 class IntelHost implements StubServer.Handler {

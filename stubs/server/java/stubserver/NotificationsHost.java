@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * notifications.example (HTTPS): notif.php gives a user a numbered reminder "number;fire time in
+ * Stand-in for notifications.example (HTTPS): notif.php gives a user a numbered reminder "number;fire time in
  * epoch seconds;text", due two seconds after the check; no user, no reminder.
  */
 class NotificationsHost implements StubServer.Handler {

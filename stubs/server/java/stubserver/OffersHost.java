@@ -7,7 +7,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
- * offers.example: ourgames.php lists the games of stubs/server/ourgames.json (one game a line)
+ * Stand-in for offers.example: ourgames.php lists the games of stubs/server/ourgames.json (one game a line)
  * to an Android game among them, leaving out the asking game; /icons/NAME serves
  * stubs/server/icons/NAME.
  */

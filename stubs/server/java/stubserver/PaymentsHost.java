@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * payments.example: pay_response.php keeps each billing response a guid reports (its code and its
+ * Stand-in for payments.example: pay_response.php keeps each billing response a guid reports (its code and its
  * extras, sent as Base64 of the text XORed with the key) and answers with the count and the
  * decrypted extras.
  */

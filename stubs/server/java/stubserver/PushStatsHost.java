@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * pushstats.example: reg_stat.php takes rows posted as N[pushid], N[event], N[rule], N[timestamp],
+ * Stand-in for pushstats.example: reg_stat.php takes rows posted as N[pushid], N[event], N[rule], N[timestamp],
  * N[promo] (the device's guid, apid, ab, locale and offset with row 0), keeps them and answers "OK"
  * with the number kept so far; a report without a player (empty 0[guid]) or without rows is refused.
  */

@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * stats.example: video.php, referral.php and playservice.php take a report encrypted in `a`
+ * Stand-in for stats.example: video.php, referral.php and playservice.php take a report encrypted in `a`
  * and answer with the guid's report count on that page and the decrypted pairs.
  */
 class StatsHost implements StubServer.Handler {

@@ -19,7 +19,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * api.twitter.com: OAuth 1.0a sign-in (request_token, the authenticate page, which the user's
+ * Stand-in for api.twitter.com: OAuth 1.0a sign-in (request_token, the authenticate page, which the user's
  * browser leaves for the callback with a verifier, and access_token) and
  * 1.1/account/verify_credentials.json. Each call must carry an OAuth header signed (HMAC-SHA1) with
  * the registered app's consumer secret and the secret of the token it names.

@@ -3,7 +3,7 @@ package stubserver;
 import java.io.IOException;
 import java.util.Map;
 
-/** validator.example: answers "1" to a validation it can decode and "2" to one it can't; 400 without a user. */
+/** Stand-in for validator.example: answers "1" to a validation it can decode and "2" to one it can't; 400 without a user. */
 class ValidatorHost implements StubServer.Handler {
 	@Override
 	public void handle(Request request) throws IOException {
