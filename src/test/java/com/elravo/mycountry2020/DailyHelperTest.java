@@ -11,15 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DailyHelperTest {
 
 	@Test
-	public void serverGrantsTheDailyBonus() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("MyCountry_guid", 0).edit().putString("MC_guid", "6101").commit();
-		AppHost.start();
-		DailyHelper.ValidateBonus();
-		assertTrue(AppHost.idleUntil(() -> !SDLMain.recorded("mcSetFlags(502,1)").isEmpty(), 5000));
-	}
-
-	@Test
-	public void secondClaimIsRefusedAndAFailedRequestGivesZero() {
+	public void firstClaimIsGrantedASecondRefusedAndAFailedRequestGivesZero() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("MyCountry_guid", 0).edit().putString("MC_guid", "6102").commit();
 		AppHost.start();
 		DailyHelper.ValidateBonus();
