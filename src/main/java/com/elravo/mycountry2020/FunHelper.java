@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.common.PlayerInfo;
 import com.elravo.fzmobile.common.Settings;
+import com.elravo.fzmobile.context.NotificationData.NotificationRule;
+import com.elravo.fzmobile.context.NotificationData.NotificationType;
+import com.elravo.fzmobile.context.StatusBarService;
 import com.elravo.fzmobile.fzview.FzView;
 import com.elravo.fzmobile.fzview.observer.FzObserver;
 import com.elravo.fzmobile.gcm.GCMRegistrar;
@@ -345,8 +348,19 @@ public class FunHelper implements FzObserver
 	}
 	
 	
+	/**
+	 * Queues the game's notification with the context-aware notification service, due theTime
+	 * seconds from now; type 1 is the 24-hour kind.
+	 */
 	public void SendNotification(String theText, int theTime, int theType) {
-		
+		if (fzView != null)
+		{
+			IntLog.d("FUNZAY","Send notification: "+theText);
+			activity.startService(new Intent(activity, StatusBarService.class).putExtra("text", theText)
+					.putExtra("rule", NotificationRule.NR_TIMED.ordinal())
+					.putExtra("sendTime", System.currentTimeMillis() / 1000 + theTime)
+					.putExtra("type", (theType == 1 ? NotificationType.NT_LOCAL_24H : NotificationType.NT_LOCAL).ordinal()));
+		}
 	}
 	@Override
 	public void onUserData(String theXML) 

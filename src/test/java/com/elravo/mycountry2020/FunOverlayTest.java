@@ -75,7 +75,7 @@ public class FunOverlayTest {
 		assertEquals("https://mobile.example?supportId=guid-7&playerLevel=12", shadowOf(web).getLastLoadedUrl());
 		assertEquals("guid-7", IoHelper.getProperty(activity, "inGamePlayerId", ""));
 
-		activity.mFunHelper.SavePayment("gems_10", "USD", 0.99, "premium", 10.0);
+		activity.mFunHelper.SavePayment("gems_10", null, 0.99, "premium", 10.0);
 		assertTrue(AppHost.idleUntil(() -> StubServers.requests("productId=gems_10").size() == 1, 10000));
 		String line = StubServers.requests("productId=gems_10").get(0);
 		assertTrue(line, line.startsWith("mobile.example GET /v2/payment?"));

@@ -27,7 +27,7 @@ import java.util.Map;
  * Stand-in for the Intel Context SDK's sensing service, which can't be had here. It senses from
  * the device itself: the battery from ACTION_BATTERY_CHANGED, the date from the clock (weekends are
  * holidays) and ACTION_DATE_CHANGED, and a custom type (the app's screen provider, ScreenEnabled)
- * from ACTION_SCREEN_ON/OFF. Place, activity and the terminal's face have no source here. Items go
+ * when ACTION_SCREEN_ON comes. Place, activity and the terminal's face have no source here. Items go
  * to the type's listener and to the active rules.
  */
 public class Sensing {
@@ -71,7 +71,6 @@ public class Sensing {
 			});
 		} else if (!isKnownType(theType)) {
 			aFilter.addAction(Intent.ACTION_SCREEN_ON);
-			aFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		} else {
 			return;
 		}

@@ -24,7 +24,8 @@ public class Signer {
         });
         StringBuilder text = new StringBuilder();
         for (KeyValuePair pair : sorted) {
-            text.append(pair.getKey()).append('=').append(pair.getValue());
+            // A missing value is signed as sent: empty
+            text.append(pair.getKey()).append('=').append(pair.getValue() == null ? "" : pair.getValue());
         }
         text.append(secret);
         try {
