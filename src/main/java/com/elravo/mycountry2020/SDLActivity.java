@@ -1,6 +1,8 @@
 package com.elravo.mycountry2020;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
@@ -11,6 +13,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.elravo.mycountry2020.seventeenbullets.MoreGamesController;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
@@ -22,12 +27,20 @@ import twitter4j.auth.RequestToken;
  * The launcher activity. It creates the game's Java services and hands the lifecycle on to them;
  * the native engine (SDLMain) takes over once the splash screens end.
  */
-public class SDLActivity extends Activity {
+public class SDLActivity extends Activity implements MoreGamesController.MoreGamesDelegate {
 	public static SDLActivity mSingleton;
 	public static volatile boolean mActiveNow = false;
 	public static SDLSurface mSurface;
 
 	public static final int COMMAND_TWITTER_REQUEST = 1;
+	/** data: the text the input starts with */
+	public static final int COMMAND_TEXT_INPUT = 2;
+	/** data: Object[] { String url, Integer width, Integer height } */
+	public static final int COMMAND_PAYMENT = 3;
+	/** data: Object[] { String url, Integer width, Integer height } */
+	public static final int COMMAND_COUPON = 4;
+	public static final int COMMAND_MORE_GAMES = 5;
+	public static final int COMMAND_GOOGLE_SIGN_IN = 6;
 	public static final String TWITTER_CALLBACK_URL = "mycountry2020://auth.success";
 
 	public AssetManager manager;
@@ -38,12 +51,33 @@ public class SDLActivity extends Activity {
 	public FunHelper mFunHelper;
 	public FBInterface mFBInterface;
 	public ShowImageSplash mSplash;
+	public MoreGamesController mMoreGames;
+	public Dialog mMoreGamesWindow;
 
 	private final Handler commandHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.arg1 == COMMAND_TWITTER_REQUEST)
 				TwitterRequest();
+			else if (msg.arg1 == COMMAND_TEXT_INPUT) {
+				TextInputDialog input = new TextInputDialog(SDLActivity.this);
+				input.text = (String) msg.obj;
+				input.show();
+			} else if (msg.arg1 == COMMAND_PAYMENT || msg.arg1 == COMMAND_COUPON) {
+				Object[] page = (Object[]) msg.obj;
+				String url = (String) page[0];
+				int width = (Integer) page[1], height = (Integer) page[2];
+				(msg.arg1 == COMMAND_PAYMENT ? new NewPaymentDialog(SDLActivity.this, url, width, height)
+						: new CouponSetDialog(SDLActivity.this, url, width, height)).show();
+			} else if (msg.arg1 == COMMAND_MORE_GAMES)
+				MoreGames();
+			else if (msg.arg1 == COMMAND_GOOGLE_SIGN_IN)
+				MCAccountManager.getInst().GetGoogleAccountID(new MCAccountManager.MCAccountListener() {
+					// The manager tells the engine itself; a listener keeps the retry after a consent screen
+					public void GotGoogleID(String theID, String theToken) {
+						IntLog.d("gauth", "Google sign-in: " + theID);
+					}
+				});
 		}
 	};
 
@@ -118,6 +152,40 @@ public class SDLActivity extends Activity {
 				}
 			}
 		}).start();
+	}
+
+	/** Opens the more games window, which shows the list once the controller has loaded it. */
+	private void MoreGames() {
+		mMoreGames = new MoreGamesController(this);
+		mMoreGames.setDelegate(this);
+		mMoreGamesWindow = new Dialog(this, android.R.style.Theme_NoTitleBar_Fullscreen);
+		ListView list = new ListView(this);
+		list.setId(android.R.id.list);
+		mMoreGamesWindow.setContentView(list);
+		mMoreGamesWindow.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				if (SDLMain.mainInit)
+					SDLMain.mcNativeCloseWindow();
+			}
+		});
+		mMoreGamesWindow.show();
+		mMoreGames.updateMoreGames();
+	}
+
+	@Override
+	public void onSuccess() {
+		((ListView) mMoreGamesWindow.findViewById(android.R.id.list)).setAdapter(mMoreGames.getAdapter());
+	}
+
+	@Override
+	public void onFailure() {
+		mMoreGamesWindow.dismiss();
+	}
+
+	@Override
+	public void OnGameCalled() {
+		mMoreGamesWindow.dismiss();
 	}
 
 	@Override

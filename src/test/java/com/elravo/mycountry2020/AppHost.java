@@ -98,6 +98,18 @@ public final class AppHost {
 				connection.onServiceConnected(name, binder);
 	}
 
+	/** Sends a command as the engine does, from a thread of its own, then runs what it posted. */
+	public static void fromEngine(int command, Object data) {
+		Thread engine = new Thread(() -> SDLActivity.mSingleton.sendCommand(command, data));
+		engine.start();
+		try {
+			engine.join();
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+		idle();
+	}
+
 	/** Runs the main looper's due tasks. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
@@ -48,11 +49,8 @@ public class DialogsTest {
 	}
 
 	private EditText input(String text) {
-		TextInputDialog dialog = new TextInputDialog(activity);
-		dialog.text = text;
-		dialog.show();
-		AppHost.idle();
-		return dialog.findViewById(R.id.MC2020SimpleInput);
+		AppHost.fromEngine(SDLActivity.COMMAND_TEXT_INPUT, text);
+		return ShadowDialog.getLatestDialog().findViewById(R.id.MC2020SimpleInput);
 	}
 
 	@Test
@@ -61,22 +59,27 @@ public class DialogsTest {
 		EditText enter = input("river");
 		enter.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		input("lake");
-		Dialog back = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		Dialog back = ShadowDialog.getLatestDialog();
 		back.onBackPressed();
 		AppHost.idle();
 		assertFalse(back.isShowing());
 		assertEquals("[mcOnTextInput(town), mcOnTextInput(river)]", SDLMain.recorded("mcOnTextInput(").toString());
 	}
 
-	private WebViewClient client(Dialog dialog) {
-		dialog.show();
-		AppHost.idle();
+	private static Dialog page(int command, String url) {
+		AppHost.fromEngine(command, new Object[] {url, 300, 200});
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static WebViewClient client(Dialog dialog) {
 		return shadowOf(find(dialog.getWindow().getDecorView(), WebView.class)).getWebViewClient();
 	}
 
 	@Test
 	public void paymentLinksUpdateCloseOrOpenSms() {
-		NewPaymentDialog dialog = new NewPaymentDialog(activity, "http://payments.example/shop", 300, 200);
+		Dialog dialog = page(SDLActivity.COMMAND_PAYMENT, "http://payments.example/shop");
+		assertTrue(dialog instanceof NewPaymentDialog);
+		assertEquals("http://payments.example/shop", shadowOf(find(dialog.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
 		WebViewClient client = client(dialog);
 		assertFalse(client.shouldOverrideUrlLoading(null, "http://payments.example/shop?page=2"));
 		assertTrue(dialog.isShowing());
@@ -93,7 +96,8 @@ public class DialogsTest {
 
 	@Test
 	public void anyCouponLinkClosesIt() {
-		CouponSetDialog dialog = new CouponSetDialog(activity, "http://payments.example/coupon", 300, 200);
+		Dialog dialog = page(SDLActivity.COMMAND_COUPON, "http://payments.example/coupon");
+		assertTrue(dialog instanceof CouponSetDialog);
 		assertTrue(client(dialog).shouldOverrideUrlLoading(null, "http://payments.example/coupon?set=1"));
 		assertFalse(dialog.isShowing());
 		assertEquals(1, SDLMain.recorded("mcNativeCloseWindow()").size());

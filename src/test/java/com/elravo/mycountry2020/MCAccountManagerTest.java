@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import stubserver.StubServers;
 
@@ -31,8 +29,6 @@ import stubserver.StubServers;
 public class MCAccountManagerTest {
 	private final Account ann = new Account("ann@example.com", "com.google");
 	private final Account bob = new Account("bob@example.com", "com.google");
-	private final List<String> got = new ArrayList<String>();
-	private final MCAccountManager.MCAccountListener listener = (id, token) -> got.add(id + "/" + token);
 	private ActivityController<SDLActivity> controller;
 	private SDLActivity activity;
 	private AccountManager accounts;
@@ -49,24 +45,27 @@ public class MCAccountManagerTest {
 		manager = MCAccountManager.getInst();
 	}
 
+	private static void signIn() {
+		AppHost.fromEngine(SDLActivity.COMMAND_GOOGLE_SIGN_IN, null);
+		AppHost.idle();
+	}
+
 	@Test
 	public void noAccountShowsTheMessageAndOneAccountSignsIn() {
-		manager.GetGoogleAccountID(listener);
+		signIn();
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("You don't have a Google Play account."));
 		assertEquals("[mcSetFlags(952,0)]", SDLMain.recorded("mcSetFlags(952").toString());
 
 		ShadowAccountManager shadow = shadowOf(accounts);
 		shadow.addAccount(ann);
 		accounts.setAuthToken(ann, "ah", "token-ann");
-		manager.GetGoogleAccountID(listener);
-		AppHost.idle();
-		assertEquals("[ann@example.com/token-ann]", got.toString());
+		signIn();
+		assertEquals("token-ann", manager.mActiveToken);
 		assertEquals("[SetCurrentLoggedUser(ann@example.com,0)]", SDLMain.recorded("SetCurrentLoggedUser").toString());
 
 		shadow.addAccount(bob);
-		manager.GetGoogleAccountID(listener);
-		AppHost.idle();
-		assertEquals("[ann@example.com/token-ann, ann@example.com/token-ann]", got.toString());
+		signIn();
+		assertEquals("[SetCurrentLoggedUser(ann@example.com,0), SetCurrentLoggedUser(ann@example.com,0)]", SDLMain.recorded("SetCurrentLoggedUser").toString());
 
 		manager.LogOut();
 		assertEquals("", manager.GetLoggedUser());
@@ -76,14 +75,14 @@ public class MCAccountManagerTest {
 	@Test
 	public void consentIsStartedOnceAndRefusedTheSecondTime() {
 		shadowOf(accounts).addAccount(ann);
-		manager.GetGoogleAccountID(listener);
-		AppHost.idle();
+		signIn();
 		assertNotNull(shadowOf(activity).getNextStartedActivity());
-		assertTrue(got.isEmpty());
+		assertEquals(MCAccountManager.STATE_STARTED_INTENT, manager.mStateNow);
 		controller.pause().resume();
 		AppHost.idle();
-		assertEquals("[/]", got.toString());
+		assertEquals(MCAccountManager.STATE_NONE, manager.mStateNow);
 		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertTrue(SDLMain.recorded("SetCurrentLoggedUser").isEmpty());
 	}
 
 	@Test
@@ -91,7 +90,8 @@ public class MCAccountManagerTest {
 		shadowOf(accounts).addAccount(ann);
 		shadowOf(accounts).addAccount(bob);
 		accounts.setAuthToken(bob, "ah", "token-bob");
-		manager.GetGoogleAccountID(listener);
+		signIn();
+		assertEquals("[mcSetFlags(952,2)]", SDLMain.recorded("mcSetFlags(952").toString());
 		Dialog picker = ShadowDialog.getLatestDialog();
 		RadioGroup group = DialogsTest.find(picker.getWindow().getDecorView(), RadioGroup.class);
 		Button ok = DialogsTest.find(picker.getWindow().getDecorView(), Button.class);
@@ -101,7 +101,7 @@ public class MCAccountManagerTest {
 		group.check(group.getChildAt(1).getId());
 		ok.performClick();
 		AppHost.idle();
-		assertEquals("[bob@example.com/token-bob]", got.toString());
+		assertEquals("[SetCurrentLoggedUser(bob@example.com,0)]", SDLMain.recorded("SetCurrentLoggedUser").toString());
 		assertEquals("bob@example.com", manager.GetLoggedUser());
 	}
 

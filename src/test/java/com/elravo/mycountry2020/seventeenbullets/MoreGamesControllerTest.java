@@ -1,6 +1,7 @@
 package com.elravo.mycountry2020.seventeenbullets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,10 +17,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elravo.mycountry2020.AppHost;
 import com.elravo.mycountry2020.R;
+import com.elravo.mycountry2020.SDLActivity;
+import com.elravo.mycountry2020.SDLMain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,25 +62,25 @@ public class MoreGamesControllerTest {
 		pm.addIntentFilterForActivity(main, filter);
 	}
 
-	private Activity activity;
-
-	private View row(MoreGamesController games, int pos) {
-		return games.getAdapter().getView(pos, null, new FrameLayout(activity));
+	private static View row(MoreGamesController games, int pos) {
+		return games.getAdapter().getView(pos, null, new FrameLayout(SDLActivity.mSingleton));
 	}
 
 	@Test
-	public void listFillsRowsByInstalledBuildAndTapsLaunchOrOpenStore() throws Exception {
-		activity = AppHost.start().get();
+	public void theEngineOpensTheListWhichFillsRowsByInstalledBuildAndATapLaunchesOrOpensTheStoreAndCloses() throws Exception {
+		SDLActivity activity = AppHost.start().get();
+		SDLMain.mainInit = true;
 		install(activity, "com.example.rally", 30);
 		install(activity, "com.example.farm", 5);
-		MoreGamesController games = new MoreGamesController(activity);
-		games.setDelegate(delegate);
-		games.updateMoreGames();
-		assertTrue(AppHost.idleUntil(() -> heard.contains("success") && games.imageSoftCache.size() == 3, 10000));
+		AppHost.fromEngine(SDLActivity.COMMAND_MORE_GAMES, null);
+		MoreGamesController games = activity.mMoreGames;
+		ListView list = activity.mMoreGamesWindow.findViewById(android.R.id.list);
+		assertTrue(activity.mMoreGamesWindow.isShowing());
+		assertTrue(AppHost.idleUntil(() -> list.getAdapter() == games.getAdapter() && games.imageSoftCache.size() == 3, 10000));
 		assertTrue(StubServers.requests("offers.example POST /ourgames.php").get(0)
 				.contains("body=mg&platform=android&proj=com.elravo.mycountry2020&vercode=6039 -> 200"));
 
-		assertEquals(3, games.getAdapter().getCount());
+		assertEquals(3, list.getAdapter().getCount());
 		String[][] expected = {{"Harbor", "Run a sea port", "" + R.drawable.install}, {"Rally", null, "" + R.drawable.play},
 				{"Farm", null, "" + R.drawable.update}};
 		for (int i = 0; i < 3; i++) {
@@ -93,15 +97,18 @@ public class MoreGamesControllerTest {
 
 		row(games, 0).findViewById(R.id.button_action).performClick();
 		assertEquals("market://details?id=com.example.harbor", shadowOf(activity).getNextStartedActivity().getDataString());
+		AppHost.idle();
+		assertFalse(activity.mMoreGamesWindow.isShowing());
+		assertEquals(1, SDLMain.recorded("mcNativeCloseWindow()").size());
 		row(games, 1).findViewById(R.id.button_action).performClick();
 		assertEquals("com.example.rally", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
 		row(games, 2).findViewById(R.id.button_action).performClick();
 		assertEquals("http://offers.example/farm", shadowOf(activity).getNextStartedActivity().getDataString());
-		assertEquals("[success, called, called, called]", heard.toString());
 
 		install(activity, "com.example.harbor", 12);
 		games.onPackageChanged("com.example.harbor");
 		assertEquals(R.drawable.play, shadowOf(((Button) row(games, 0).findViewById(R.id.button_action)).getBackground()).getCreatedFromResId());
+		SDLMain.mainInit = false;
 	}
 
 	public static class OtherGame extends Activity {
