@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -17,7 +18,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import com.elravo.fzmobile.gcm.ADMMessageHandler;
 import com.elravo.fzmobile.gcm.GCMBroadcastReceiver;
+import com.elravo.fzmobile.gcm.PushRegistrar;
 
 import stubserver.StubServers;
 
@@ -32,16 +35,32 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		// the device has the push service; its answer to the registration comes once the app asked
-		PackageInfo pushService = new PackageInfo();
-		pushService.packageName = "com.google.android.gsf";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pushService);
+		// the device has the push service of the app's store (the Amazon build defines ADM's permission);
+		// its answer to the registration comes once the app asked
+		PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+		boolean amazon = true;
+		try {
+			packages.getPermissionInfo("com.elravo.mycountry2020.permission.RECEIVE_ADM_MESSAGE", 0);
+			shadowOf(packages).setSystemFeature("com.amazon.device.messaging", true);
+		} catch (PackageManager.NameNotFoundException e) {
+			amazon = false;
+			PackageInfo pushService = new PackageInfo();
+			pushService.packageName = "com.google.android.gsf";
+			shadowOf(packages).installPackage(pushService);
+		}
 		SDLActivity activity = AppHost.start().get();
 		AppHost.idle();
 		if (!AppHost.deviceRequests.isEmpty()) {
-			new GCMBroadcastReceiver().onReceive(activity, new Intent("com.google.android.c2dm.intent.REGISTRATION")
-					.putExtra("registration_id", "device-registration-1"));
+			System.out.println("== The app asked the device: " + AppHost.deviceRequests);
+			if (amazon)
+				new ADMMessageHandler.Receiver().onReceive(activity, new Intent("com.amazon.device.messaging.intent.REGISTRATION")
+						.putExtra("registration_id", "device-registration-1"));
+			else
+				new GCMBroadcastReceiver().onReceive(activity, new Intent("com.google.android.c2dm.intent.REGISTRATION")
+						.putExtra("registration_id", "device-registration-1"));
 			AppHost.runStartedServices();
+			AppHost.idleUntil(() -> PushRegistrar.isRegistered(activity), 5000);
+			System.out.println("== Push registration id: " + PushRegistrar.getRegistrationId(activity));
 		}
 		screenshot(activity, "splash.png");
 		if (!AppHost.idleUntil(() -> SDLMain.mainInit, 30000))
