@@ -114,7 +114,10 @@ public class StatusBarService extends Service implements Runnable {
 
 	public void run() {
 		while (mRunning) {
-			mQueue.TryToSendNotification();
+			// Notifications are added from the main thread; the queue's own methods lock it as well
+			synchronized (mQueue) {
+				mQueue.TryToSendNotification();
+			}
 			mStatistics.TryToSendStats();
 			int aWait = Math.max(mQueue.GetNextNotificationTime(), 1);
 			logger.log(Level.INFO, "Next notification check in " + aWait);

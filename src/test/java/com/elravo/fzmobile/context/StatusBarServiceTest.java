@@ -112,7 +112,7 @@ public class StatusBarServiceTest {
 				note("timed", NotificationRule.NR_TIMED, 3).putExtra("sendTime", now() - 10).putExtra("priority", 0),
 				note("now", NotificationRule.NR_IMMEDIATE, 4).putExtra("constrains", "Day,!Night"));
 
-		assertTrue(AppHost.idleUntil(() -> posted().size() == 2 && service.mQueue.mNotificationQueue.size() == 1, 10000));
+		assertTrue(AppHost.idleUntil(() -> posted().size() == 2 && service.mQueue.mNotificationQueue.size() == 1, 5000));
 		assertTrue(posted().containsAll(List.of("timed", "now")));
 		assertTrue(shown.containsAll(List.of("timed", "now")));
 		assertEquals("night", service.mQueue.mNotificationQueue.get(0).mText);
