@@ -85,7 +85,7 @@ public class Sensing {
 				} else if (Intent.ACTION_DATE_CHANGED.equals(aAction)) {
 					aItem = today();
 				} else {
-					aItem = new ScreenEnabled(theType, Intent.ACTION_SCREEN_ON.equals(aAction));
+					aItem = new ScreenEnabled(theType, true);
 				}
 				mHandler.post(new Runnable() {
 					public void run() {
