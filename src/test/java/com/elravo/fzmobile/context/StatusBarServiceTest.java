@@ -211,12 +211,14 @@ public class StatusBarServiceTest {
 
 	@Test
 	public void authorizeCompletesWithTheServersToken() throws Exception {
+		// the log is the whole run's: an earlier test's service may have posted too
+		int before = StubServers.requests("api.intel.com POST /context/v1/token").size();
 		shadowOf(AccountManager.get(app)).addAccount(new Account("player@example.com", "com.google"));
 		start();
-		assertTrue(AppHost.idleUntil(() -> StubServers.requests("api.intel.com POST /context/v1/token").size() > 0, 5000));
+		assertTrue(AppHost.idleUntil(() -> StubServers.requests("api.intel.com POST /context/v1/token").size() > before, 5000));
 		Thread.sleep(1500);
 		List<String> posts = StubServers.requests("api.intel.com POST /context/v1/token");
-		assertEquals(1, posts.size());
-		assertTrue(posts.get(0).contains("-> 200 {\"access_token\""));
+		assertEquals(before + 1, posts.size());
+		assertTrue(posts.get(before).contains("-> 200 {\"access_token\""));
 	}
 }
