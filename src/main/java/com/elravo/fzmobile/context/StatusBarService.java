@@ -114,12 +114,13 @@ public class StatusBarService extends Service implements Runnable {
 
 	public void run() {
 		while (mRunning) {
-			// Notifications are added from the main thread; the queue's own methods lock it as well
+			// Notifications are added from the main thread, under the queue's own lock: the worker reads the queue only under it
+			int aWait;
 			synchronized (mQueue) {
 				mQueue.TryToSendNotification();
+				aWait = Math.max(mQueue.GetNextNotificationTime(), 1);
 			}
 			mStatistics.TryToSendStats();
-			int aWait = Math.max(mQueue.GetNextNotificationTime(), 1);
 			logger.log(Level.INFO, "Next notification check in " + aWait);
 			synchronized (this) {
 				try {
