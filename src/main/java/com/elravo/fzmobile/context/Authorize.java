@@ -30,7 +30,7 @@ public class Authorize implements Runnable {
     /**
      * Polled by run(): authorisation cannot proceed until some caller sets this.
      */
-    static public Activity mActivity = null;
+    static public volatile Activity mActivity = null;
     
     private Auth mAuth = null;
     private AccountManager mManager = null;
@@ -148,8 +148,9 @@ public class Authorize implements Runnable {
             conn = (HttpsURLConnection) u.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
-            // Limits only the connect phase to 10 s. Reads have no timeout set.
+            // Limits the connect phase and each read to 10 s.
             conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
             
             String aRequest = "grant_type=urn:intel:params:oauth:grant-type:oauthtoken-bearer&assertion=" + mGoogleToken + "&client_id=" + StatusBarService.CLIENT_ID + "&client_secret=" + StatusBarService.CLIENT_SECRET + "&redirect_uri=" + StatusBarService.REDIRECT_URL + "&scope=context:post:device:sensor context:post:location:detailed context:post:device:information context:geolocation:detailed context:time:detailed context:weather context:location:detailed context:post:device:applications:running context:post:device:status:battery context:time:detailed context:post:device:telephony context:post:device:personal context:post:media:consumption&idp=google";
             logger.log(Level.INFO, "!!!! Getting request");
@@ -182,7 +183,7 @@ public class Authorize implements Runnable {
                 }
             } while (aLine != null);
             
-            logger.log(Level.INFO, "Sent auth to server: " + aLine);
+            logger.log(Level.INFO, "Sent auth to server: " + aAnswer);
             
             // Parse the JSON response
             JSONObject aJSON = new JSONObject(aAnswer);

@@ -110,7 +110,7 @@ public class ContextSensing implements SensingStatusListener, ContextTypeListene
         }
     }
     
-    public void SetCustomSensor(String theType, boolean theOn) {
+    public synchronized void SetCustomSensor(String theType, boolean theOn) {
         // Adding a type that is already listed does nothing, so repeated calls cannot register a
         // second listener.
         if (theOn && (mEnabledCustomSensors.contains(theType) == false)) {
@@ -147,7 +147,7 @@ public class ContextSensing implements SensingStatusListener, ContextTypeListene
         logger.log(Level.WARNING, "----");
     }
     
-    public void SetSensor(ContextType theType, boolean theOn) {
+    public synchronized void SetSensor(ContextType theType, boolean theOn) {
         // Same add/remove rules as SetCustomSensor, but keyed by ContextType.
         if (theOn && (mEnabledSensors.contains(theType) == false)) {
             try {

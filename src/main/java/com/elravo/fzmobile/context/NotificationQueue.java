@@ -195,10 +195,11 @@ public class NotificationQueue {
 	
 	//Saves notifications queue to phone
 	public void SaveNotificationQueue(Context theContext) {
+		BufferedWriter aWriter = null;
 		try {
 			// The file is rewritten in full on every save. Every string field must be non-null and
 			// free of line breaks, because the loader reads back exactly one line per field.
-			BufferedWriter aWriter = new BufferedWriter(new OutputStreamWriter(theContext.openFileOutput("notifications.bin", 
+			aWriter = new BufferedWriter(new OutputStreamWriter(theContext.openFileOutput("notifications.bin", 
 					Context.MODE_PRIVATE), Charset.forName("UTF-8").newEncoder()));
 			
 			// Magic, version and count are each written as a single char and read back with
@@ -253,11 +254,14 @@ public class NotificationQueue {
 			aWriter.close();
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, "Can't save notification queue: " + ex.toString());
+		} finally {
+			try { if (aWriter != null) aWriter.close(); } catch (Exception ex) {}
 		}
 	}
 	
 	//Load notification queue form phone
 	public void LoadNotificationQueue(Context theContext) {
+		BufferedReader aReader = null;
 		try {
 			// The queue is reset before any check, so a missing context, a missing file or a bad
 			// header leaves it empty. A parse failure keeps the entries read before it.
@@ -273,7 +277,7 @@ public class NotificationQueue {
 				return;
 			}
 			
-			BufferedReader aReader = new BufferedReader(new InputStreamReader(aFile, Charset.forName("UTF-8").newDecoder()));
+			aReader = new BufferedReader(new InputStreamReader(aFile, Charset.forName("UTF-8").newDecoder()));
 			int aMagic = aReader.read();
 			if (aMagic != StatusBarService.MAGIC) {
 				logger.log(Level.WARNING, "Can't read notification queue - wrong magic");
@@ -354,6 +358,8 @@ public class NotificationQueue {
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, "Can't load notification queue: " + ex.toString());
 			ex.printStackTrace();
+		} finally {
+			try { if (aReader != null) aReader.close(); } catch (Exception ex) {}
 		}
 	}
 	

@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.Calendar;
 import java.util.LinkedList;
@@ -49,7 +50,7 @@ public class PushStatistics {
 	}
 
 	//--------------------------------------------------------------------
-	public void SendStats ( int thePID, int theEvent, int theRule, String thePromo ){
+	public synchronized void SendStats ( int thePID, int theEvent, int theRule, String thePromo ){
 		StatRow aRow = new StatRow ();
 		aRow.mPID = thePID;
 		aRow.mEvent = theEvent;
@@ -66,9 +67,10 @@ public class PushStatistics {
 	}
 	
 	//--------------------------------------------------------------------
-	public void SaveStatsQueue ( Context theContext ){
+	public synchronized void SaveStatsQueue ( Context theContext ){
+		BufferedWriter aWriter = null;
     	try{	
-    		BufferedWriter aWriter = new BufferedWriter( 
+    		aWriter = new BufferedWriter( 
     				new OutputStreamWriter( theContext.openFileOutput("notifications_stats.bin", Context.MODE_PRIVATE), Charset.forName("UTF-8").newEncoder() ) );
     		// The header is three single chars: MAGIC, VERSION, then the row count. LoadStatsQueue
     		// reads them back one char each, in this order.
@@ -87,16 +89,19 @@ public class PushStatistics {
     			aSavedCount++;
     		}
     		logger.log( Level.INFO, "Saved stats queue: " + aSavedCount );
-    		// Only reached when every row was written. close() flushes the buffered text to the
-    		// file.
+    		// close() flushes the buffered text to the file; after a failed write the finally
+    		// block closes it.
     		aWriter.close();
     	}catch( Exception ex ){
     		logger.log( Level.WARNING, "Can't save stats queue: " + ex.toString() );
+    	}finally{
+    		try{ if( aWriter != null ) aWriter.close(); }catch( Exception ex ){}
     	}
 	}
 
 	//--------------------------------------------------------------------
     public void LoadStatsQueue ( Context theContext ){
+		BufferedReader aReader = null;
 		try{
     		// The queue is reset first, so a missing or rejected file leaves it empty. A parse
     		// failure keeps the rows read before it.
@@ -109,7 +114,7 @@ public class PushStatistics {
     			if( aFile == null ){
     				logger.log( Level.WARNING, "Can't read notifications stats - can't open file" );
     			}else{
-		    		BufferedReader aReader = new BufferedReader( 
+		    		aReader = new BufferedReader( 
 		    				new InputStreamReader( aFile, Charset.forName("UTF-8").newDecoder() ) );
 					if( aReader.read() != StatusBarService.MAGIC ){
 						logger.log( Level.WARNING, "Can't read notification stats queue - wrong magic" );
@@ -145,6 +150,8 @@ public class PushStatistics {
     	}catch( Exception ex ){
     		logger.log( Level.WARNING, "Can't load notification stats queue: " + ex.toString() );
     		ex.printStackTrace();
+    	}finally{
+    		try{ if( aReader != null ) aReader.close(); }catch( Exception ex ){}
     	}
 	}
 
@@ -169,14 +176,17 @@ public class PushStatistics {
 						String aRequest = "";
 						int aNum = 0;
 						boolean aSendCommon = true;
-						for( StatRow aStat : mStatsQueue ){
+						// SendStats adds rows on other threads, so the rows are read from a copy made under the lock.
+						LinkedList <StatRow> aRowsQueued;
+						synchronized( PushStatistics.this ){ aRowsQueued = new LinkedList <StatRow>( mStatsQueue ); }
+						for( StatRow aStat : aRowsQueued ){
 							// Fields are prefixed with the row index, e.g.
 							// "0[pushid]=5&0[event]=2&" for the first row.
 							aRequest += aNum + "[pushid]=" + aStat.mPID + "&";
 							aRequest += aNum + "[event]=" + aStat.mEvent + "&";
 							aRequest += aNum + "[rule]=" + aStat.mRule + "&";
 							aRequest += aNum + "[timestamp]=" + aStat.mTimestamp + "&";
-							aRequest += aNum + "[promo]=" + aStat.mPromo + "&";
+							aRequest += aNum + "[promo]=" + URLEncoder.encode( aStat.mPromo, "UTF-8" ) + "&";
 							
 							// Device-wide fields are sent only with the first row
 							if( aSendCommon ){
@@ -211,6 +221,7 @@ public class PushStatistics {
 							conn.setRequestMethod("POST");
 							conn.setDoOutput(true);
 							conn.setConnectTimeout(10000);
+							conn.setReadTimeout(10000);
 							
 						    // writeBytes keeps only the low byte of each char.
 						    DataOutputStream wr = new DataOutputStream( conn.getOutputStream() );
@@ -242,14 +253,16 @@ public class PushStatistics {
 						if( aValid ){
 							logger.log( Level.INFO, "Sent stats, removing: " + aStatCount );
 							
-							for( StatRow aStat : aRowsSending ){
-								// StatRow does not override equals, so rows are removed by
-								// identity.
-								mStatsQueue.remove( aStat );
-							}
+							synchronized( PushStatistics.this ){
+								for( StatRow aStat : aRowsSending ){
+									// StatRow does not override equals, so rows are removed by
+									// identity.
+									mStatsQueue.remove( aStat );
+								}
 
-							// The file is rewritten only after a successful send.
-							SaveStatsQueue ( mService );
+								// The file is rewritten only after a successful send.
+								SaveStatsQueue ( mService );
+							}
 						}
 					}catch ( Exception e ){
 				    	logger.log( Level.WARNING, "Failed stat send due to exception: " + e.toString() );

@@ -18,6 +18,7 @@ import android.provider.Settings;
 
 import com.elravo.fzmobile.service.FzService;
 
+import java.io.InputStream;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -231,7 +232,9 @@ public class PushMessager {
             try {
                 // Asset paths are relative, so the leading slash is removed: assets:/img/a.png
                 // opens img/a.png.
-                result = BitmapFactory.decodeStream(assetManager.open(imgUri.getPath().replaceFirst("^/", "")));
+                InputStream stream = assetManager.open(imgUri.getPath().replaceFirst("^/", ""));
+                result = BitmapFactory.decodeStream(stream);
+                stream.close();
 
             } catch (Exception e) {
                 logger.log(Level.WARNING, "Can't load image from assets for push", e);

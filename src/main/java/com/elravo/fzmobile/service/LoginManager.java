@@ -89,7 +89,9 @@ public final class LoginManager {
                     throw new LoginFailedException("Signature con't be decrypted");
                 }
 
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new LoginFailedException("Login interrupted");
             }
         }
 

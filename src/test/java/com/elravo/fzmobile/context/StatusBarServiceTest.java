@@ -37,6 +37,10 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import stubserver.StubServers;
 
@@ -173,6 +177,33 @@ public class StatusBarServiceTest {
 		assertTrue(AppHost.idleUntil(() -> service.mStatistics.mStatsQueue.isEmpty(), 10000));
 		List<String> sent = StubServers.requests("0[pushid]=31&0[event]=5");
 		assertTrue(sent.get(sent.size() - 1).contains("0[guid]=player-7&"));
+	}
+
+	@Test
+	public void statsAddedWhileSendsRunAreAllSentWithoutFailures() throws Exception {
+		IoHelper.setProperty(app, "inGamePlayerId", "player-8");
+		StatusBarService service = start();
+		// a failed send or save of the stats is only logged
+		List<String> failures = new CopyOnWriteArrayList<String>();
+		Handler handler = new Handler() {
+			public void publish(LogRecord record) {
+				if (record.getMessage().contains("stat") && record.getMessage().contains("Exception"))
+					failures.add(record.getMessage());
+			}
+			public void flush() {}
+			public void close() {}
+		};
+		Logger.getLogger(StatusBarService.TAG).addHandler(handler);
+		try {
+			for (int i = 0; i < 400; i++) {
+				service.mStatistics.SendStats(i, 2, 1, "");
+				Thread.sleep(2);
+			}
+			assertTrue(AppHost.idleUntil(() -> service.mStatistics.mStatsQueue.isEmpty(), 30000));
+		} finally {
+			Logger.getLogger(StatusBarService.TAG).removeHandler(handler);
+		}
+		assertEquals(List.of(), failures);
 	}
 
 	@Test
