@@ -45,7 +45,7 @@ public class CouponSetDialog extends Dialog {
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int progress) {
-                SDLActivity.mSingleton.setProgress(progress * 1000);
+                SDLActivity.mSingleton.setProgress(progress * 100);
 
             }
         });

@@ -146,11 +146,12 @@ public class MCAccountManager
 					}
 				}
 				
-				// The state is not set to REQUESTED_KEY on this path, so a consent intent is
-				// launched only if that state is left from an earlier request.
+				// The saved account may need renewed consent too, so its request may launch the
+				// consent intent as well.
 				if(aStillExists != null)
 				{
 					mActiveAccount = aStillExists;
+					mStateNow = STATE_REQUESTED_KEY;
 					mAccountManager.getAuthToken(aStillExists, ACCOUNT_TYPE, true, new GetAuthTokenCallback(), null);
 					return;
 				}

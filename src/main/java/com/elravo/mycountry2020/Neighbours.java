@@ -155,6 +155,7 @@ public class Neighbours
 		{
 	         public void run() 
 	         {
+	 	    		HttpClient httpclient = null;
 	 	    		try
 	 	    		{	 	    		
 	 	    			Date date= new Date();
@@ -179,7 +180,7 @@ public class Neighbours
 	 					
 	 	    			byte[] secured = SDLMain.encrypt(request, "<encryption-key>");
 	 					
-	 					 HttpClient httpclient = new DefaultHttpClient();
+	 					 httpclient = new DefaultHttpClient();
 
 	 					String url = "http://game-server.example/";
 	 					url+= "online_friends.php?a="+URLEncoder.encode(SDLMain.encode64(secured));
@@ -192,7 +193,7 @@ public class Neighbours
 	 					{
 	 						IntLog.d("MCdev3", "Loaded map, size : "+size);
 	 						
-	 						byte cityNameLen = is.readByte();
+	 						int cityNameLen = is.readUnsignedByte();
 	 						byte[] name = new byte[cityNameLen];
 	 						is.readFully(name);
 	 						
@@ -216,7 +217,7 @@ public class Neighbours
 	 						boolean blessesEnabled = true;
 	 						if (blessesEnabled)
 	 						{
-	 							int blessCount = (int)is.readByte();
+	 							int blessCount = is.readUnsignedByte();
 	 							SDLMain.SetCurrentCityBlessCount(blessCount);
 	 							IntLog.d("MCdev3", "Got bless count: "+blessCount);
 	 							
@@ -278,6 +279,12 @@ public class Neighbours
 		    		{
 		    			IntLog.d("MCdev3", "Loading map failed due to: "+ex);
 		    			SDLMain.MapLoaded(null,"",0,0,0,0);
+		    		}
+		    		finally
+		    		{
+		    			// Closes the response stream and the client's connections
+		    			if (httpclient != null)
+		    				httpclient.getConnectionManager().shutdown();
 		    		}
 	             
 	             
@@ -388,6 +395,10 @@ public class Neighbours
 						{
 							IntLog.w("MCdev3","IOException" + e);
 						} 
+						finally
+						{
+							httpclient.getConnectionManager().shutdown();
+						}
 	         }
 	    });  
 	    th.start();

@@ -44,7 +44,7 @@ public class NewPaymentDialog extends Dialog {
   		@Override
   		public void onProgressChanged(WebView view, int progress)
   		{
-  			SDLActivity.mSingleton.setProgress(progress * 1000);
+  			SDLActivity.mSingleton.setProgress(progress * 100);
         	}
 	});
         mWebView.setWebViewClient(new WebViewClient()

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -16,9 +17,10 @@ public class ServerValidator {
 	public static boolean mOnline = false;
 	
 	public static boolean mBlocked = false;
-	public static List<ServerValidateRequest> mRequests = new LinkedList<ServerValidateRequest>();
+	// The game thread adds requests while the validator thread reads, removes and saves them
+	public static List<ServerValidateRequest> mRequests = Collections.synchronizedList(new LinkedList<ServerValidateRequest>());
 	public static Thread mValidator = null;
-	public static boolean mKillValidator = false;
+	public static volatile boolean mKillValidator = false;
 
 	public static void Validate(int theReason, int theData1, int theData2, int theData3)
 	{
@@ -54,6 +56,7 @@ public class ServerValidator {
 			conn.setRequestMethod("GET");
 			
 			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(10000);
 			conn.connect();
             conn.getContent();
             
@@ -114,6 +117,8 @@ public class ServerValidator {
 			return;
 		IntLog.d(LOG_TAG,"StartValidator");
 
+		// A stop asked by a destroyed activity no longer holds: a validator still asleep goes on for this one
+		mKillValidator = false;
 		if (mValidator != null)
 			return;
 		IntLog.d(LOG_TAG,"Starting validator");
@@ -178,7 +183,7 @@ public class ServerValidator {
 	}
 	
 	public static void Load(){
-		mRequests = new LinkedList<ServerValidateRequest>();
+		mRequests = Collections.synchronizedList(new LinkedList<ServerValidateRequest>());
 		try{
 			SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("MCValidator", SDLActivity.mSingleton.MODE_PRIVATE);
 			int aAmount = prefs.getInt("ReqCount", 0);
@@ -215,16 +220,18 @@ public class ServerValidator {
 
 			IntLog.d(LOG_TAG,"Saving " + mRequests.size() + " requests");
 			
-			editor.putInt("ReqCount", mRequests.size());
-			for (int i=0;i<mRequests.size();i++) { 
-				// Reason, Data1, Data2, Data3, CK, res, state
-                editor.putInt("req_reas_" + i, mRequests.get(i).mReason); 
-                editor.putInt("req_d1_" + i, mRequests.get(i).mData1); 
-                editor.putInt("req_d2_" + i, mRequests.get(i).mData2); 
-                editor.putInt("req_d3_" + i, mRequests.get(i).mData3); 
-                editor.putInt("req_chk_" + i, mRequests.get(i).mCheckAttempt); 
-                editor.putInt("req_res_" + i, mRequests.get(i).mRequestResult); 
-                editor.putInt("req_state_" + i, mRequests.get(i).mState); 
+			synchronized (mRequests) {
+				editor.putInt("ReqCount", mRequests.size());
+				for (int i=0;i<mRequests.size();i++) { 
+					// Reason, Data1, Data2, Data3, CK, res, state
+	                editor.putInt("req_reas_" + i, mRequests.get(i).mReason); 
+	                editor.putInt("req_d1_" + i, mRequests.get(i).mData1); 
+	                editor.putInt("req_d2_" + i, mRequests.get(i).mData2); 
+	                editor.putInt("req_d3_" + i, mRequests.get(i).mData3); 
+	                editor.putInt("req_chk_" + i, mRequests.get(i).mCheckAttempt); 
+	                editor.putInt("req_res_" + i, mRequests.get(i).mRequestResult); 
+	                editor.putInt("req_state_" + i, mRequests.get(i).mState); 
+				}
 			}
 
             editor.commit();

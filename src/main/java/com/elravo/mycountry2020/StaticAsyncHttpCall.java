@@ -45,6 +45,7 @@ public class StaticAsyncHttpCall extends Thread {
 			conn.setRequestMethod("GET");
 			
 			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(10000);
 			conn.connect();
             conn.getContent();
             

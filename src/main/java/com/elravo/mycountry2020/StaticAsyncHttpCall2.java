@@ -42,6 +42,7 @@ public class StaticAsyncHttpCall2 extends Thread {
 			conn.setRequestMethod("GET");
 			
 			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(10000);
 			conn.connect();
             conn.getContent();
             

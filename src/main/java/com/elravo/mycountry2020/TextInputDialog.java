@@ -67,11 +67,14 @@ public class TextInputDialog extends Dialog {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				Log.v("MC", "onKey :"+keyCode);
 
-				// 66 is KeyEvent.KEYCODE_ENTER. It is consumed here, so the view's editor action does
-				// not send the text a second time; other keys still reach the view.
+				// 66 is KeyEvent.KEYCODE_ENTER. Its down and up are both consumed here, so the view's
+				// editor action does not send the text a second time, and only the down stops the
+				// dialog; other keys still reach the view.
 				if(keyCode == 66) {
-					Log.v("MC", "stopping dialog");
-					textDialog.stopDialog();
+					if(event.getAction() == KeyEvent.ACTION_DOWN) {
+						Log.v("MC", "stopping dialog");
+						textDialog.stopDialog();
+					}
 					return true;
 				}
 				return false;

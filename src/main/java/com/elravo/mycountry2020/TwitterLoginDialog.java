@@ -66,7 +66,7 @@ public class TwitterLoginDialog extends Dialog {
 		    mWebView.setWebChromeClient(new WebChromeClient(){
 		      public void onProgressChanged(WebView view, int progress) {
 		        // WebView progress 0–100 is scaled to the window progress range 0–10000.
-		        SDLActivity.mSingleton.setProgress(progress*1000);
+		        SDLActivity.mSingleton.setProgress(progress*100);
 		      }
 		    });
 		    

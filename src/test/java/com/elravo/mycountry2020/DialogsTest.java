@@ -58,6 +58,7 @@ public class DialogsTest {
 		input("town").onEditorAction(EditorInfo.IME_ACTION_DONE);
 		EditText enter = input("river");
 		enter.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		enter.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		input("lake");
 		Dialog back = ShadowDialog.getLatestDialog();
 		back.onBackPressed();

@@ -83,6 +83,13 @@ public class MCAccountManagerTest {
 		assertEquals(MCAccountManager.STATE_NONE, manager.mStateNow);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertTrue(SDLMain.recorded("SetCurrentLoggedUser").isEmpty());
+
+		// the account saved by an earlier sign-in asks for consent again too
+		manager.SaveLoggedUser(ann.name);
+		signIn();
+		assertNotNull(shadowOf(activity).getNextStartedActivity());
+		controller.pause().resume();
+		AppHost.idle();
 	}
 
 	@Test

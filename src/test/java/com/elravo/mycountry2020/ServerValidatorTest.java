@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerValidatorTest {
@@ -15,10 +16,12 @@ public class ServerValidatorTest {
 	@Test
 	public void requestKeptAcrossARestartIsReportedOnceOnlineAndFocused() {
 		setGuid("7101");
-		AppHost.start();
+		ActivityController<SDLActivity> first = AppHost.start();
 		ServerValidator.Validate(4, 10, 20, 30);
+		first.pause().stop().destroy();
 
 		AppHost.start();
+		assertFalse(ServerValidator.mKillValidator);
 		ServerValidator.SetOnline(true);
 		assertTrue(AppHost.idleUntil(() -> SDLMain.mainInit, 30000));
 		SDLActivity.mSurface.onWindowFocusChanged(true);

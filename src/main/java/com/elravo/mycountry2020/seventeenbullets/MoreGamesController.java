@@ -257,10 +257,14 @@ public class MoreGamesController {
 
 				try {
 					final ArrayList<HashMap<String, Object>> responseArray = (ArrayList<HashMap<String, Object>>) dataParams.get("data");
-					if (null == responseArray) return;
+					if (null == responseArray) {
+						onGotMoreGames(false);
+						return;
+					}
 
 					onGotMoreGames(handleMoreGames(responseArray));
 				} catch (final ClassCastException e) {
+					onGotMoreGames(false);
 				}
 			}
 
