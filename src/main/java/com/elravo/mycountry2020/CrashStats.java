@@ -42,6 +42,7 @@ public class CrashStats {
             } catch (Exception e) {
 
             }
+            stepLog.close();
             if(read==LAST_LOAD_STEP || read<=0 || read==62)
                 return;
             IntLog.d("OFFER","Failed at step: "+read);

@@ -127,7 +127,7 @@ public class FileDownloader implements Runnable
             }
         }
         finally
-        { // close the inputStream
+        { // close the inputStream and the connection
             if (inputStream != null)
             {
                 try
@@ -158,9 +158,15 @@ public class FileDownloader implements Runnable
                     outputStream = null;
                 }
             }
+
+            if (con != null)
+            {
+                con.disconnect();
+            }
         }
 
-        if (need_roll_back == true && outputAsBuffer == true)
+        // a partly written file is deleted
+        if (need_roll_back == true && outputAsBuffer == false)
         {
             try
             {

@@ -74,6 +74,7 @@ public class ShowImageSplash {
             AssetManager assetManager = mActivity.getAssets();
             istr = assetManager.open(theFileName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         }
         catch (Exception e){
         }

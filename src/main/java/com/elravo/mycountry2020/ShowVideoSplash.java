@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -71,10 +72,16 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 
                     }
                     IntLog.d("MP","Video end timeout");
-                    if (!videoStarted) {
-                        IntLog.d("MP","Not started, aborting");
-                        VideoEnded(true);
-                    }
+                    // Ends on the UI thread, as a tap and the player's callbacks do, unless one of them already has
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!videoStarted && !ended) {
+                                IntLog.d("MP","Not started, aborting");
+                                VideoEnded(true);
+                            }
+                        }
+                    });
                 }
             }).start();
         }
@@ -157,7 +164,9 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 
             SurfaceView view = (SurfaceView) activity.findViewById(R.id.SurfaceView);
 
-            mp.setDataSource(activity.mSingleton.openFileInput("mc_logo.mp4").getFD());
+            FileInputStream fis = activity.mSingleton.openFileInput("mc_logo.mp4");
+            mp.setDataSource(fis.getFD());
+            fis.close();
             mp.setDisplay(view.getHolder());
             mp.prepareAsync();
             IntLog.d("MP", "preparing async");
@@ -318,7 +327,7 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 
             }
             try{
-                View tmp_view = activity.findViewById(R.layout.video_surface);
+                View tmp_view = activity.findViewById(R.id.SurfaceView);
                 if (tmp_view !=null)
                     tmp_view.setVisibility(View.GONE);
             }

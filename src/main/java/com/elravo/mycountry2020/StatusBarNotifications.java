@@ -49,16 +49,17 @@ public class StatusBarNotifications extends Service {
             return;
 
         IntLog.d("MCdev","StatusBarNotifications: adding new push: "+text+" after: "+timeDelta);
-		Timer t = new Timer();
+		final Timer t = new Timer();
 		TimerTask t2 = new TimerTask() {
 		    public void run() {
 		    	SendNotificationNow(text, true);
+		    	t.cancel();
 		    }
 		};
 
 		// The delay is in milliseconds: a delta of 3600 gives 3,600,000 ms. Each call starts its
-		// own Timer, and nothing cancels earlier ones.
-		t.schedule(t2, timeDelta*1000);	    		
+		// own Timer, whose thread ends once it has fired; nothing cancels earlier ones.
+		t.schedule(t2, timeDelta*1000L);	    		
 	}
 
     protected static StatusBarNotifications singleton = null;
@@ -68,7 +69,7 @@ public class StatusBarNotifications extends Service {
 
 		// The fire time is stored as absolute epoch milliseconds so a restarted service can
 		// recompute the remaining delay. Example: a delta of 600 gives now + 600,000.
-		long start_time = timeDelta*1000;
+		long start_time = timeDelta*1000L;
 		
 		try {
 			long time_to_start = start_time + System.currentTimeMillis(); 
@@ -93,17 +94,18 @@ public class StatusBarNotifications extends Service {
 		// both fire.
 		notifToSend = 0;
 		
-		Timer t = new Timer();
+		final Timer t = new Timer();
 		TimerTask t2 = new TimerTask() {
 		    public void run() {
 		    	SendNotificationNow(text, false);
+		    	t.cancel();
 		    }
 		};
 
         notificationToGoString = text;
         notificationToGoTime = timeDelta;
 
-        t.schedule(t2, timeDelta*1000);			
+        t.schedule(t2, timeDelta*1000L);			
 	}
 
     protected static boolean isActive = true;
@@ -170,7 +172,7 @@ public class StatusBarNotifications extends Service {
 
     public void ByteArrayLoadedInst(byte[] data, Object tag)
     {
-        IntLog.d("MCdev", "!! checking for server result: "+data.length);
+        IntLog.d("MCdev", "!! checking for server result: "+(data != null ? data.length : -1));
 
         if (data!=null) {
             serverNotificationCheckTime = System.currentTimeMillis() + 24*60*60;
@@ -206,7 +208,7 @@ public class StatusBarNotifications extends Service {
                         AddServerNotification(text_to_fire, timeDelta);
                     }
                 } catch (Exception ex) {
-
+                    IntLog.d("MCdev", "Can't take server notification: "+ex.toString());
                 }                
             }            
         }
@@ -315,7 +317,7 @@ public class StatusBarNotifications extends Service {
             return;
         }
 
-        isNotifGameEnabled = SDLMain.GetSetting_Int("local_notif", "", 1) == 0;
+        isNotifGameEnabled = SDLMain.GetSetting_Int("local_notif", "", 1) != 0;
 
         if (SDLActivity.mSingleton != null && SDLActivity.mActiveNow) {
             return;

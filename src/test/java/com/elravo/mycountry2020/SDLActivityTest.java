@@ -1,9 +1,12 @@
 package com.elravo.mycountry2020;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -28,5 +31,18 @@ public class SDLActivityTest {
 		assertTrue(AppHost.idleUntil(() -> SDLMain.mainInit, 30000));
 		assertEquals(1, SDLMain.recorded("VideoEnded()").size());
 		assertEquals(SDLActivity.mSurface, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+	}
+
+	@Test
+	public void aTapEndsTheVideoSplashAndItsTimeoutDoesNotEndItAgain() {
+		SDLActivity activity = AppHost.start().get();
+		assertTrue(AppHost.idleUntil(() -> activity.findViewById(R.id.SurfaceView) != null, 10000));
+		View surface = activity.findViewById(R.id.SurfaceView);
+		ShowVideoSplash splash = (ShowVideoSplash) shadowOf(surface).getOnClickListener();
+		surface.performClick();
+		assertTrue(AppHost.idleUntil(() -> splash.mCalledEnd, 5000));
+		splash.mCalledEnd = false;
+		// the splash's five-second timeout passes
+		assertFalse(AppHost.idleUntil(() -> splash.mCalledEnd, 6000));
 	}
 }
