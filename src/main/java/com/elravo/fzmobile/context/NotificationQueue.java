@@ -281,7 +281,6 @@ public class NotificationQueue {
 			int aMagic = aReader.read();
 			if (aMagic != StatusBarService.MAGIC) {
 				logger.log(Level.WARNING, "Can't read notification queue - wrong magic");
-				aReader.close(); 
 				return;
 			}
 			
@@ -354,7 +353,6 @@ public class NotificationQueue {
 			}
 
 			logger.log(Level.INFO, "Readed queue with " + mNotificationQueue.size() + " entities");
-			aReader.close();
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, "Can't load notification queue: " + ex.toString());
 			ex.printStackTrace();

@@ -142,7 +142,6 @@ public class PushStatistics {
 								mStatsQueue.push(aData);
 							}
 							logger.log( Level.INFO, "Readed queue with " + mStatsQueue.size() + " entities" );
-				    		aReader.close();			
 						}
 					}
     			}
