@@ -88,6 +88,7 @@ public class MCAccountManagerTest {
 		manager.SaveLoggedUser(ann.name);
 		signIn();
 		assertNotNull(shadowOf(activity).getNextStartedActivity());
+		// back without consent, so the shared manager holds no pending sign-in for later tests
 		controller.pause().resume();
 		AppHost.idle();
 	}
