@@ -102,8 +102,8 @@ public class BillingReceiver extends BroadcastReceiver {
 	           	 		@Override
 	           	 		public void run() {
 	           	 			try {
-	           	 				ReferralTracker oferwallTrack = new ReferralTracker();
-	           	 				oferwallTrack.onReceive(mContext, mIntent);
+	           	 				ReferralTracker offerwallTracker = new ReferralTracker();
+	           	 				offerwallTracker.onReceive(mContext, mIntent);
 	           	 			} catch (Exception e) {
 	           	 				e.printStackTrace();
 	           	 			}

@@ -35,10 +35,10 @@ public class DailyHelper {
     }
 
     public static void ByteArrayLoaded(byte[] dataLoaded,Object tag) {
-        final String finalDataLoaded = (new String(dataLoaded));
-        IntLog.d("Daily", "Got result: " + finalDataLoaded);
+        String result = new String(dataLoaded);
+        IntLog.d("Daily", "Got result: " + result);
         // Flag 502: 1 = bonus granted, 2 = bonus refused
-        if(finalDataLoaded.contains("1")) {
+        if(result.contains("1")) {
             IntLog.d("Daily","Ok, got 1" );
             SDLMain.mcSetFlags(502,1);
         }

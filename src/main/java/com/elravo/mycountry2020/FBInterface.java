@@ -152,8 +152,8 @@ public class FBInterface
             pendingPublishReauthorization = false;
             List<String> permissions = session.getPermissions();
 
-            List<String> givenPer = Arrays.asList(mPendingReauthPermission);
-            if (isSubsetOf(givenPer, permissions) == false)
+            List<String> requestedPermissions = Arrays.asList(mPendingReauthPermission);
+            if (isSubsetOf(requestedPermissions, permissions) == false)
             {
                 IntLog.d(TAG, "OnSessionStateChange haven't found permission " + mPendingReauthPermission + " in session");
                 SDLMain.FBReauthWithPermissionFinished(mPendingReauthPermission, 1);
@@ -670,11 +670,11 @@ public class FBInterface
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] data = baos.toByteArray();
 
-        Bundle params1 = new Bundle();
-        params1.putString("message", "");
-        params1.putByteArray("picture", data);
+        Bundle photoParams = new Bundle();
+        photoParams.putString("message", "");
+        photoParams.putByteArray("picture", data);
 
-        MakeAPICall("me/photos", params1, "POST", requestID);
+        MakeAPICall("me/photos", photoParams, "POST", requestID);
     }
 
 ////
@@ -827,12 +827,12 @@ public class FBInterface
         }
 
 
-        List<String> permis = Arrays.asList(thePermission);
+        List<String> requestedPermissions = Arrays.asList(thePermission);
 
 
         // If the permission is missing, the answer comes later through OnSessionStateChange. If it
         // is already granted, code 2 is reported at once.
-        if (isSubsetOf(permis, permissions) == false)
+        if (isSubsetOf(requestedPermissions, permissions) == false)
         {
             IntLog.d("SOCNETS", "not subset");
             // Reauth for publish permissions

@@ -58,7 +58,7 @@ public class MCAccountManager
 	protected MCAccountListener mCurrentListener;
 	protected int mStateNow;
 	protected String mActiveToken;
-	public String ACCOUNT_TYPE = "ah";
+	public String AUTH_TOKEN_TYPE = "ah";
 
 	public MCAccountManager()
 	{
@@ -79,7 +79,7 @@ public class MCAccountManager
 		// Then request it again
 		if (mCurrentListener != null && mStateNow == STATE_STARTED_INTENT)
 		{
-			mAccountManager.getAuthToken(mActiveAccount, ACCOUNT_TYPE, true, new GetAuthTokenCallback(), null);
+			mAccountManager.getAuthToken(mActiveAccount, AUTH_TOKEN_TYPE, true, new GetAuthTokenCallback(), null);
 		}
 	}
 
@@ -152,7 +152,7 @@ public class MCAccountManager
 				{
 					mActiveAccount = aStillExists;
 					mStateNow = STATE_REQUESTED_KEY;
-					mAccountManager.getAuthToken(aStillExists, ACCOUNT_TYPE, true, new GetAuthTokenCallback(), null);
+					mAccountManager.getAuthToken(aStillExists, AUTH_TOKEN_TYPE, true, new GetAuthTokenCallback(), null);
 					return;
 				}
 			}		
@@ -174,7 +174,7 @@ public class MCAccountManager
 			else if (aAccounts.length == 1)
 			{
 				mActiveAccount = aAccounts[0];
-				mAccountManager.getAuthToken(aAccounts[0], ACCOUNT_TYPE, true, new GetAuthTokenCallback(), null);
+				mAccountManager.getAuthToken(aAccounts[0], AUTH_TOKEN_TYPE, true, new GetAuthTokenCallback(), null);
 			}
 			else
 			{
@@ -431,7 +431,7 @@ public class MCAccountManager
 			
 			setTitle("Select your active profile:");
 			
-			RadioGroup aGroup = new RadioGroup(getContext());
+			final RadioGroup aGroup = new RadioGroup(getContext());
 			for(int i = 0; i < mAccounts.length; i++)
 			{
 				RadioButton aButton = new RadioButton(getContext());
@@ -446,7 +446,6 @@ public class MCAccountManager
 			aButtonOK.setText("Select profile");
 			aButtonOK.setTextSize(15);
 			
-			final RadioGroup aGroup1 = aGroup;
 			final Dialog aDialog = this;
 			
 			aButtonOK.setOnClickListener(new View.OnClickListener()
@@ -454,7 +453,7 @@ public class MCAccountManager
 				@Override
 				public void onClick(View v)
 				{
-					int rbid = aGroup1.getCheckedRadioButtonId();
+					int rbid = aGroup.getCheckedRadioButtonId();
 					IntLog.d("gauth", "Selected id: " + rbid);
 					
 					// -1 means nothing is checked, and the picker stays open.
@@ -467,15 +466,14 @@ public class MCAccountManager
 					}
 					else
 					{
-						View rb = aGroup1.findViewById(rbid);
+						View rb = aGroup.findViewById(rbid);
 						// Buttons were added in array order and the group holds nothing else, so
 						// the child index is the index into mAccounts.
-						int idx = aGroup1.indexOfChild(rb);
+						int idx = aGroup.indexOfChild(rb);
 						if (idx >= 0)
 						{
-							Account aAccount = mAccounts[idx];
-							mActiveAccount  = aAccount;
-							mAccountManager.getAuthToken(mActiveAccount, ACCOUNT_TYPE, true, new GetAuthTokenCallback(), null);
+							mActiveAccount = mAccounts[idx];
+							mAccountManager.getAuthToken(mActiveAccount, AUTH_TOKEN_TYPE, true, new GetAuthTokenCallback(), null);
 						}
 						// The state stays REQUESTED_KEY, so a consent screen can still be launched
 						// for this account.

@@ -33,8 +33,8 @@ public class Neighbours
 	{
 		try
 		{
-			SharedPreferences DebugSettings = SDLActivity.mSingleton.getSharedPreferences("Neighbours_Save", Context.MODE_PRIVATE);
-            lastSaveTime =  DebugSettings.getLong("LastSaveTime", 0);
+			SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("Neighbours_Save", Context.MODE_PRIVATE);
+            lastSaveTime =  settings.getLong("LastSaveTime", 0);
 		}
 		catch (Exception ex)
 		{
@@ -59,8 +59,8 @@ public class Neighbours
 		String userGuid = "";
 		try
 		{
-			 SharedPreferences DebugSettings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
-			 userGuid = DebugSettings.getString("MC_guid", null);
+			 SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
+			 userGuid = settings.getString("MC_guid", null);
 		}
 		catch (Exception e)
 		{
@@ -96,8 +96,8 @@ public class Neighbours
 		String userGuid = "";
 		try
 		{
-			 SharedPreferences DebugSettings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
-			 userGuid = DebugSettings.getString("MC_guid", null);
+			 SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
+			 userGuid = settings.getString("MC_guid", null);
 		}
 		catch (Exception e)
 		{
@@ -135,10 +135,10 @@ public class Neighbours
 	{
 		try
 		{
-			SharedPreferences DebugSettings = SDLActivity.mSingleton.getSharedPreferences("Neighbours_Save", Context.MODE_PRIVATE);
-			SharedPreferences.Editor Ed = DebugSettings.edit();
-			Ed.putLong( "LastSaveTime",lastSaveTime);
-	        Ed.commit();
+			SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("Neighbours_Save", Context.MODE_PRIVATE);
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putLong( "LastSaveTime",lastSaveTime);
+	        editor.commit();
 		}
 		catch (Exception ex)
 		{
@@ -233,15 +233,15 @@ public class Neighbours
 	 						ByteArrayOutputStream mapOut = new ByteArrayOutputStream();
 	 						byte[] chunk = new byte[4096];
 	 						int readed = 0;
-	 						int red1;
+	 						int bytesRead;
 	 						while(readed < size)
 	 						{
-		 						red1 = is.read(chunk, 0, Math.min(chunk.length, size-readed));
-		 						if (red1 < 0)
+		 						bytesRead = is.read(chunk, 0, Math.min(chunk.length, size-readed));
+		 						if (bytesRead < 0)
 		 							throw new EOFException();
-		 						mapOut.write(chunk, 0, red1);
-		 						IntLog.d("MCdev3", "Readed size: "+red1+" left: "+(size-readed-red1));
-		 						readed+=red1;
+		 						mapOut.write(chunk, 0, bytesRead);
+		 						IntLog.d("MCdev3", "Readed size: "+bytesRead+" left: "+(size-readed-bytesRead));
+		 						readed+=bytesRead;
 	 						}
 	 						byte[] ret = mapOut.toByteArray();
 	 						

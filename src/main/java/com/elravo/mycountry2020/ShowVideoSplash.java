@@ -23,10 +23,9 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
     private SurfaceView mView = null;
     private FrameLayout mFrameLayout = null;
 
-    // f1: player prepared, f2: video size known, p: playback started
-    public boolean f1 = false;
-    public boolean f2 = false;
-    public boolean p = false;
+    public boolean prepared = false;
+    public boolean sizeKnown = false;
+    public boolean playStarted = false;
 
     protected int count = 0;
 
@@ -114,7 +113,7 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 
 
     public void playVideo() {
-        if (p)
+        if (playStarted)
             return;
 
         if (ended)
@@ -252,12 +251,12 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 
         mView.setLayoutParams(lp);
 
-        f1 = true;
+        prepared = true;
 
-        if (f1 && f2 && !p){
+        if (prepared && sizeKnown && !playStarted){
             IntLog.d("MP","Video Started To Play" + mp.getDuration());
             mp.start();
-            p = true;
+            playStarted = true;
         }
 
     }
@@ -271,12 +270,12 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
         if (w == 0 || h == 0)
             return;
 
-        f2 = true;
+        sizeKnown = true;
 
-        if (f1 && f2 && !p){
+        if (prepared && sizeKnown && !playStarted){
             IntLog.d("MP","Video Started To Play: " + mp.getDuration());
             mp.start();
-            p = true;
+            playStarted = true;
         }
 
     }
@@ -297,7 +296,7 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
         VideoEnded(false);
     }
 
-    public void VideoEnded(boolean theComplete){
+    public void VideoEnded(boolean theForce){
         ended = true;
         IntLog.d("MP","VideoEnded()");
 
@@ -313,7 +312,7 @@ public class ShowVideoSplash implements MediaPlayer.OnCompletionListener, MediaP
 
             }
 
-        if (dur > 0 || theComplete){
+        if (dur > 0 || theForce){
 
             mView = null;
 

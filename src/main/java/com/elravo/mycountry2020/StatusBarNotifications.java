@@ -49,17 +49,17 @@ public class StatusBarNotifications extends Service {
             return;
 
         IntLog.d("MCdev","StatusBarNotifications: adding new push: "+text+" after: "+timeDelta);
-		final Timer t = new Timer();
-		TimerTask t2 = new TimerTask() {
+		final Timer timer = new Timer();
+		TimerTask task = new TimerTask() {
 		    public void run() {
 		    	SendNotificationNow(text, true);
-		    	t.cancel();
+		    	timer.cancel();
 		    }
 		};
 
 		// The delay is in milliseconds: a delta of 3600 gives 3,600,000 ms. Each call starts its
 		// own Timer, whose thread ends once it has fired; nothing cancels earlier ones.
-		t.schedule(t2, timeDelta*1000L);	    		
+		timer.schedule(task, timeDelta*1000L);	    		
 	}
 
     protected static StatusBarNotifications singleton = null;
@@ -69,10 +69,10 @@ public class StatusBarNotifications extends Service {
 
 		// The fire time is stored as absolute epoch milliseconds so a restarted service can
 		// recompute the remaining delay. Example: a delta of 600 gives now + 600,000.
-		long start_time = timeDelta*1000L;
+		long delay_ms = timeDelta*1000L;
 		
 		try {
-			long time_to_start = start_time + System.currentTimeMillis(); 
+			long time_to_start = delay_ms + System.currentTimeMillis(); 
 
 			SharedPreferences settings = getSharedPreferences("StatusBar_Save", 0);
 			SharedPreferences.Editor editor = settings.edit();
@@ -94,18 +94,18 @@ public class StatusBarNotifications extends Service {
 		// both fire.
 		notifToSend = 0;
 		
-		final Timer t = new Timer();
-		TimerTask t2 = new TimerTask() {
+		final Timer timer = new Timer();
+		TimerTask task = new TimerTask() {
 		    public void run() {
 		    	SendNotificationNow(text, false);
-		    	t.cancel();
+		    	timer.cancel();
 		    }
 		};
 
         notificationToGoString = text;
         notificationToGoTime = timeDelta;
 
-        t.schedule(t2, timeDelta*1000L);			
+        timer.schedule(task, timeDelta*1000L);			
 	}
 
     protected static boolean isActive = true;
@@ -400,7 +400,7 @@ public class StatusBarNotifications extends Service {
                     mBigTimer.cancel();
 
                 mBigTimer = new Timer();
-                TimerTask t2 = new TimerTask() {
+                TimerTask task = new TimerTask() {
                     public void run() {
                         try {
                             if (SDLActivity.mSingleton != null && SDLActivity.mActiveNow) {
@@ -446,7 +446,7 @@ public class StatusBarNotifications extends Service {
                 // Time is in seconds: 86400 gives 86,400,000 ms. With 0 or a negative value the
                 // timer is created but nothing is scheduled.
                 if (startTime > 0)
-                    mBigTimer.schedule(t2, startTime*1000);
+                    mBigTimer.schedule(task, startTime*1000);
             }
         } catch (Exception ex) {
         }

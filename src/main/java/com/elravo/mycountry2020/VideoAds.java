@@ -27,14 +27,14 @@ public class VideoAds {
 
         SDLActivity.mSingleton.runOnUiThread(new Runnable() {
             public void run() {
-                final InterstitialAd aIntersatial = new InterstitialAd(theContext);
-                aIntersatial.setAdUnitId(theAdUnit);
+                final InterstitialAd aInterstitial = new InterstitialAd(theContext);
+                aInterstitial.setAdUnitId(theAdUnit);
                 AdRequest adRequest = new AdRequest.Builder().build();
 
-                aIntersatial.setAdListener(new AdListener() {
+                aInterstitial.setAdListener(new AdListener() {
                     public void onAdLoaded() {
                         IntLog.d(TAG, "Ad Loaded: " + theAdUnit);
-                        mAds.put(theAdUnit, aIntersatial);
+                        mAds.put(theAdUnit, aInterstitial);
                         SDLMain.mcVideoLoad(theAdUnit, 1);
 
                         Request("guid=" + SDLActivity.mSingleton.getGUID() + "&event=1&ad=" + theAdUnit + "&session=" + theSession + "&sanity=1");
@@ -46,7 +46,7 @@ public class VideoAds {
                         Request("guid=" + SDLActivity.mSingleton.getGUID() + "&event=2&ad=" + theAdUnit + "&code=" + theCode + "&session=" + theSession + "&sanity=1");
                     }
                 });
-                aIntersatial.loadAd(adRequest);
+                aInterstitial.loadAd(adRequest);
 
             }
         });

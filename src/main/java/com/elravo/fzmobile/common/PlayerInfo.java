@@ -55,8 +55,8 @@ public class PlayerInfo {
         return userId;
     }
 
-    public void setUserId(long name) {
-        userId = name;
+    public void setUserId(long theId) {
+        userId = theId;
     }
 
     public String getUsername() {

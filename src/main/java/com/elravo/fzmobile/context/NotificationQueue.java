@@ -305,7 +305,7 @@ public class NotificationQueue {
 			String aStackID;
 			String aExpireTime;
 			String aRuleVal;
-			String aAndroidPrioriry;
+			String aAndroidPriority;
 			String aNumber;
 			String aIcon;
 			
@@ -324,7 +324,7 @@ public class NotificationQueue {
 				aStackID = aReader.readLine();
 				aExpireTime = aReader.readLine();
 				aRuleVal = aReader.readLine();
-				aAndroidPrioriry = aReader.readLine();
+				aAndroidPriority = aReader.readLine();
 				aNumber = aReader.readLine();
 				aIcon = aReader.readLine();
 				
@@ -343,7 +343,7 @@ public class NotificationQueue {
 				aData.mStackID = Integer.parseInt(aStackID);
 				aData.mExprireTime = Long.parseLong(aExpireTime);
 				aData.mRuleVal = aRuleVal;
-				aData.mAndroidPriority = Integer.parseInt(aAndroidPrioriry);
+				aData.mAndroidPriority = Integer.parseInt(aAndroidPriority);
 				aData.mNumber = Integer.parseInt(aNumber);
 				aData.mIcon = aIcon;
 				

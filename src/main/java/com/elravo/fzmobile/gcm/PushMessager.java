@@ -90,10 +90,10 @@ public class PushMessager {
                 	launchIntent.putExtra("_PK", pushId);
                 }
                 
-            	String extraUrlKey = "";
+            	String pushUrl = "";
                 if (intent.hasExtra("url")) {
-                	extraUrlKey = intent.getStringExtra("url");
-                	launchIntent.putExtra("url", extraUrlKey);
+                	pushUrl = intent.getStringExtra("url");
+                	launchIntent.putExtra("url", pushUrl);
                 }
                 
             	String packageName = "";
@@ -121,7 +121,7 @@ public class PushMessager {
                 Bitmap bitmap = null;
                 if (intent.hasExtra("img_uri")) {
                     String imgUrl = intent.getStringExtra("img_uri");
-                    bitmap = checkForSmallImage(context, imgUrl);
+                    bitmap = loadImage(context, imgUrl);
                 }
 
                 if (bitmap == null) {
@@ -224,7 +224,7 @@ public class PushMessager {
 	 * Accepts assets:/path or res:/type/name, e.g. res:/drawable/icon gives segments [drawable,
 	 * icon]. Returns null for any other scheme or when loading fails.
 	 */
-	private static Bitmap checkForSmallImage(Context context, String uriToSearch) {
+	private static Bitmap loadImage(Context context, String uriToSearch) {
         Bitmap result = null;
         Uri imgUri = Uri.parse(uriToSearch);
         if (imgUri.getScheme().equalsIgnoreCase("assets")) {

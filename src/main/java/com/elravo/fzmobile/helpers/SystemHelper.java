@@ -144,9 +144,9 @@ public final class SystemHelper {
             }
         }
 
-        final Account[] accounts2 = accountManager.getAccounts();
+        final Account[] allAccounts = accountManager.getAccounts();
 
-        for (Account account : accounts2) {
+        for (Account account : allAccounts) {
             if (emailPattern.matcher(account.name).matches()) {
                 return account.name;
             }
@@ -155,9 +155,9 @@ public final class SystemHelper {
         return null;
     }
 
-    public static void sleep(long p) {
+    public static void sleep(long millis) {
         try {
-            Thread.sleep(p);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
         }
     }

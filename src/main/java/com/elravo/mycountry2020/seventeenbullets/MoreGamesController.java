@@ -245,9 +245,9 @@ public class MoreGamesController {
 		RequestManager.instance().sendPostRequest(MG_URL, request, 10000, 2,
 		new RequestManager.RequestListener() {
 			@Override
-			public void onSuccess(final int arg0, final byte[] theData) {
+			public void onSuccess(final int statusCode, final byte[] theData) {
 				final String dataString = new String(theData);
-				final HashMap<String, Object> dataParams = RequestManager.instance().parseJSONResponse(arg0, dataString);
+				final HashMap<String, Object> dataParams = RequestManager.instance().parseJSONResponse(statusCode, dataString);
 
 				if (dataParams == null || dataParams.containsKey("error")) {
 					IntLog.v("MoreGamesController", "bad response for moregames");
