@@ -1,5 +1,6 @@
 package com.elravo.mycountry2020;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -13,7 +14,7 @@ public class LocalSettings
 	{
 		try
 		{
-			SharedPreferences someStorage = SDLActivity.mSingleton.getSharedPreferences("MCSettings", 0);
+			SharedPreferences someStorage = SDLActivity.mSingleton.getSharedPreferences("MCSettings", Context.MODE_PRIVATE);
 		    SharedPreferences.Editor editor = someStorage.edit();	
 		    editor.putString(theSetting, theVal);
 		    editor.commit();
@@ -28,7 +29,7 @@ public class LocalSettings
 	{
 		try
 		{
-			SharedPreferences someStorage = SDLActivity.mSingleton.getSharedPreferences("MCSettings", 0);
+			SharedPreferences someStorage = SDLActivity.mSingleton.getSharedPreferences("MCSettings", Context.MODE_PRIVATE);
 		    return someStorage.getString(theSetting, theDefVal);
 		}
 		catch (Exception ex)
@@ -43,7 +44,7 @@ public class LocalSettings
 	{
 		try
 		{
-			SharedPreferences someStorage = SDLActivity.mSingleton.getSharedPreferences("MCSettings", 0);
+			SharedPreferences someStorage = SDLActivity.mSingleton.getSharedPreferences("MCSettings", Context.MODE_PRIVATE);
 		    SharedPreferences.Editor editor = someStorage.edit();	
 		    editor.putInt(theSetting, theVal);
 		    editor.commit();
@@ -58,7 +59,7 @@ public class LocalSettings
 	{
 		try
 		{
-			SharedPreferences someStorage = SDLActivity.mSingleton.getSharedPreferences("MCSettings", 0);
+			SharedPreferences someStorage = SDLActivity.mSingleton.getSharedPreferences("MCSettings", Context.MODE_PRIVATE);
 		    return someStorage.getInt(theSetting, theDefVal);
 		}
 		catch (Exception ex)

@@ -217,7 +217,7 @@ public class MCAccountManager
 	{
 		try
 		{
-			SharedPreferences aPrefs = SDLActivity.mSingleton.getSharedPreferences("MCAccountManager", 0);
+			SharedPreferences aPrefs = SDLActivity.mSingleton.getSharedPreferences("MCAccountManager", Context.MODE_PRIVATE);
 			SharedPreferences.Editor aEditor = aPrefs.edit();
 			aEditor.putString("UserID", theUser);
 			aEditor.commit();
@@ -237,7 +237,7 @@ public class MCAccountManager
 		
 		try
 		{
-			SharedPreferences aPrefs = SDLActivity.mSingleton.getSharedPreferences("MCAccountManager", 0);
+			SharedPreferences aPrefs = SDLActivity.mSingleton.getSharedPreferences("MCAccountManager", Context.MODE_PRIVATE);
 			savedUser = aPrefs.getString("UserID", "");
 		}
 		catch(Exception ex)

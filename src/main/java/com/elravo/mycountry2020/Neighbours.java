@@ -165,7 +165,7 @@ public class Neighbours
 	 	    			 
 	 	    			try
 						{
-	 	   					SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", 0);
+	 	   					SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
 	 	   					String sguid = settings.getString("MC_guid", null);
 	 	   					if (sguid != null)
 	 	   		            {
@@ -332,7 +332,7 @@ public class Neighbours
 	 	    			 
 	 	    			try
 	 					{
-	 	   					SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", 0);
+	 	   					SharedPreferences settings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
 	 	   					String guid = settings.getString("MC_guid", null);
 	 	   					String secret = settings.getString("MC_secret", null);
 

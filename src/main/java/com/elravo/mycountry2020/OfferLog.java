@@ -1,5 +1,7 @@
 package com.elravo.mycountry2020;
 
+import android.content.Context;
+
 import com.seventeenbullets.offerwall.TransactionObj;
 
 import java.io.FileInputStream;
@@ -69,7 +71,7 @@ public class OfferLog
 	{
 		try
 		{
-			FileOutputStream out = SDLActivity.mSingleton.openFileOutput("mc_ol.bin", 0);
+			FileOutputStream out = SDLActivity.mSingleton.openFileOutput("mc_ol.bin", Context.MODE_PRIVATE);
 			ObjectOutputStream oos = new ObjectOutputStream(out);
 			oos.writeInt(fileRecords.size());
 			for (Transaction x : fileRecords)

@@ -74,7 +74,7 @@ public class StatusBarNotifications extends Service {
 		try {
 			long time_to_start = delay_ms + System.currentTimeMillis(); 
 
-			SharedPreferences settings = getSharedPreferences("StatusBar_Save", 0);
+			SharedPreferences settings = getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 	        editor.putString("notif_text", text);
 	        editor.putLong("notif_time", time_to_start);
@@ -149,7 +149,7 @@ public class StatusBarNotifications extends Service {
 
 		String userId = "";
 		try {
-		    SharedPreferences idSettings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", 0);
+		    SharedPreferences idSettings = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
 		    userId = SDLActivity.mSingleton.getGUID();
 		    
 		    // If the GUID lookup throws, the request is sent without the query parameter.
@@ -192,7 +192,7 @@ public class StatusBarNotifications extends Service {
                     long time_to_fire = Long.parseLong(all_data[1]);
                     String text_to_fire = all_data[2];
 
-                    SharedPreferences settings = getSharedPreferences("StatusBar_Save", 0);
+                    SharedPreferences settings = getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("server_notifText", text_to_fire);
                     editor.putLong("server_notifTime", time_to_fire);  
@@ -225,7 +225,7 @@ public class StatusBarNotifications extends Service {
         IntLog.d("MCdev", "onStartCommand");
 
         try {
-            SharedPreferences settings = getSharedPreferences("StatusBar_Save", 0);
+            SharedPreferences settings = getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);
 
             String notif_text = settings.getString("notif_text", "");
             long time_to_fire = settings.getLong("notif_time", 0);
@@ -260,7 +260,7 @@ public class StatusBarNotifications extends Service {
         }
 
         try {
-            SharedPreferences settings = getSharedPreferences("StatusBar_Save", 0);
+            SharedPreferences settings = getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);
             serverNotificationCheckTime = settings.getLong("server_checkTime", 0);
             serverNotificationText = settings.getString("server_notifText", "");
             serverNotificationTime = settings.getLong("server_notifTime", 0);
@@ -354,7 +354,7 @@ public class StatusBarNotifications extends Service {
             // it again.
             try {
                 if (!isServer) {
-                    SharedPreferences settings = getSharedPreferences("StatusBar_Save", 0);
+                    SharedPreferences settings = getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("notif_text", "");
                     editor.putLong("notif_time", 0);
@@ -362,7 +362,7 @@ public class StatusBarNotifications extends Service {
                     editor.commit();
                     IntLog.d("MCdev","Saved shared data!");         
                 } else {
-                    SharedPreferences settings = getSharedPreferences("StatusBar_Save", 0);
+                    SharedPreferences settings = getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("server_notifText", "");
                     editor.putLong("server_notifTime", 0);
@@ -389,7 +389,7 @@ public class StatusBarNotifications extends Service {
      */
     public void SendBigNotif() {
         try {
-            SharedPreferences settings = singleton.getSharedPreferences("StatusBar_Save", 0);
+            SharedPreferences settings = singleton.getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);
             long startTime = settings.getLong("common24H_time", 160);
             final String bigText = settings.getString("common24H_text", "");
 
@@ -430,7 +430,7 @@ public class StatusBarNotifications extends Service {
 
                             mNotificationManager.notify(0, notification);
 
-                            SharedPreferences settings = singleton.getSharedPreferences("StatusBar_Save", 0);
+                            SharedPreferences settings = singleton.getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             // Cleared after firing so a restart does not schedule it again.
                             editor.putString("common24H_text", "");
@@ -463,7 +463,7 @@ public class StatusBarNotifications extends Service {
        	if (theType == 1)
 		{
             if (singleton!=null){
-                SharedPreferences settings = singleton.getSharedPreferences("StatusBar_Save", 0);
+                SharedPreferences settings = singleton.getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("common24H_text", theText);
                 editor.putLong("common24H_time", timeDelta);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -51,9 +52,8 @@ public class TextInputDialog extends Dialog {
 			
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// 6 is EditorInfo.IME_ACTION_DONE and 0 is IME_ACTION_UNSPECIFIED. Returning true
-				// consumes every editor action.
-				if(actionId == 6 || actionId == 0) {
+				// Returning true consumes every editor action.
+				if(actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {
 					textDialog.stopDialog();
 				} else {
 					Log.v("MC", "onEditorAction :"+actionId);
@@ -67,10 +67,10 @@ public class TextInputDialog extends Dialog {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				Log.v("MC", "onKey :"+keyCode);
 
-				// 66 is KeyEvent.KEYCODE_ENTER. Its down and up are both consumed here, so the view's
-				// editor action does not send the text a second time, and only the down stops the
-				// dialog; other keys still reach the view.
-				if(keyCode == 66) {
+				// Enter's down and up are both consumed here, so the view's editor action does not
+				// send the text a second time, and only the down stops the dialog; other keys still
+				// reach the view.
+				if(keyCode == KeyEvent.KEYCODE_ENTER) {
 					if(event.getAction() == KeyEvent.ACTION_DOWN) {
 						Log.v("MC", "stopping dialog");
 						textDialog.stopDialog();

@@ -107,12 +107,11 @@ public class TwitterLoginDialog extends Dialog {
 		        			ReferralHelper.OnLoginTwitter();
 
 		        		} catch (TwitterException te) {
-		        			// Every failure reports 1 to TWDidSignIn and success reports 0. A
-		        			// duration of 0 is Toast.LENGTH_SHORT.
-		        			Toast.makeText(SDLActivity.mSingleton, "Twitter authenification error, try again later", 0).show();
+		        			// Every failure reports 1 to TWDidSignIn and success reports 0.
+		        			Toast.makeText(SDLActivity.mSingleton, "Twitter authenification error, try again later", Toast.LENGTH_SHORT).show();
 		        			SDLMain.TWDidSignIn(1);
 		        		} catch (Exception e) {
-		        			Toast.makeText(SDLActivity.mSingleton, "Twitter authenification error, try again later", 0).show();
+		        			Toast.makeText(SDLActivity.mSingleton, "Twitter authenification error, try again later", Toast.LENGTH_SHORT).show();
 		        			SDLMain.TWDidSignIn(1);
 		        		}
 

@@ -366,7 +366,7 @@ public class NotificationQueue {
 		NotificationData aNearest = null;
 		
 		// Starts at Integer.MAX_VALUE, so the later cast to int cannot overflow.
-		long aTimeActiveCheck = 2147483647L;
+		long aTimeActiveCheck = Integer.MAX_VALUE;
 
 		for (NotificationData aNotif : mNotificationQueue)  {
 			if (aNotif.mSendTime != 0 || aNotif.mRule == NotificationRule.NR_IMMEDIATE) {

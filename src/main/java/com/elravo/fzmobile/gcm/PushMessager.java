@@ -154,7 +154,7 @@ public class PushMessager {
                 
                 // Notification.Builder needs API 11, so older devices use the constructor and
                 // setLatestEventInfo. This path never shows the large icon.
-                if (android.os.Build.VERSION.SDK_INT < 11) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 	                Notification notification = new Notification(
 	                        iconId,
 	                        message,
@@ -162,7 +162,7 @@ public class PushMessager {
 	
 	                try {
 	                    // If this lookup throws, only lights are requested, without vibration.
-	                    context.getPackageManager().getPermissionInfo("android.permission.VIBRATE", 0x1000);
+	                    context.getPackageManager().getPermissionInfo("android.permission.VIBRATE", PackageManager.GET_PERMISSIONS);
 	                    notification.defaults = Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE;
 	                } catch (Exception e) {
 	                    notification.defaults = Notification.DEFAULT_LIGHTS;
@@ -193,7 +193,7 @@ public class PushMessager {
                 	mBuilder.setContentTitle(title);
 
                 	try {
-                        context.getPackageManager().getPermissionInfo("android.permission.VIBRATE", 0x1000);
+                        context.getPackageManager().getPermissionInfo("android.permission.VIBRATE", PackageManager.GET_PERMISSIONS);
                         mBuilder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
                     } catch (Exception e) {
                         mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
@@ -207,7 +207,7 @@ public class PushMessager {
                 	mBuilder.setContentIntent(pendingIntent);
                 	mBuilder.setAutoCancel(true);
                 	// build() exists from API 16; getNotification() covers API 11 to 15.
-                	if(android.os.Build.VERSION.SDK_INT < 16) {
+                	if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 	                	Notification mNotification = mBuilder.getNotification();
 	                	mNotificationManager.notify((message + title).hashCode(), mNotification);
                 	}

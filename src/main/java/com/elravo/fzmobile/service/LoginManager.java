@@ -2,6 +2,7 @@ package com.elravo.fzmobile.service;
 
 import android.content.Context;
 
+import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.exceptions.FzNotReadyException;
 import com.elravo.fzmobile.exceptions.LoginFailedException;
 import com.elravo.fzmobile.fzsecurity.KeyValuePair;
@@ -156,7 +157,7 @@ public final class LoginManager {
         params.add(new HttpRequestParam(LANGUAGE, SystemHelper.getLanguage()));
         params.add(new HttpRequestParam(LOCALE, SystemHelper.getLocale()));
         params.add(new HttpRequestParam(OS_VERSION, SystemHelper.getOsVersion()));
-        params.add(new HttpRequestParam(SDK_VERSION, String.valueOf(20902)));
+        params.add(new HttpRequestParam(SDK_VERSION, String.valueOf(Constants.VERSION)));
 
         final String idfa = SystemHelper.getAdvertisingId(context);
 
