@@ -21,8 +21,7 @@ public class DailyHelper {
         } catch (Exception e) {
             IntLog.d("MCdev3", "Can't get user GUID");
         }
-        String toEncode = "";
-        toEncode += "guid="+guid+"&sid="+sid;
+        String toEncode = "guid="+guid+"&sid="+sid;
         byte[] encoded = SDLMain.encrypt(toEncode + "&sanity=1", "ENCRYPTION_KEY_PLACEHOLDER");
         String outURL = "a="+URLEncoder.encode(SDLMain.encode64(encoded));
         IntLog.d("Daily", "Started validating bonus: http://game-api.example//dailybonus.php?" + outURL);

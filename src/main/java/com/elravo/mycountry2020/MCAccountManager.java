@@ -129,7 +129,7 @@ public class MCAccountManager
 		{
 			Account[] aAccounts = mAccountManager.getAccountsByType("com.google");
 			
-			LocalSettings.SetSetting("account_count", (int)aAccounts.length);
+			LocalSettings.SetSetting("account_count", aAccounts.length);
 			
 			String aSavedAccount = GetLoggedUser();
 			

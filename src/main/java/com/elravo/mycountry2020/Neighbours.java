@@ -197,8 +197,8 @@ public class Neighbours
 	 						byte[] name = new byte[cityNameLen];
 	 						is.readFully(name);
 	 						
-							int invitestatus = (int)is.readByte();
-							int likestatus = (int)is.readByte();
+							int invitestatus = is.readByte();
+							int likestatus = is.readByte();
 							int starcount = AutoUpgrade.ReadIntBack(is); 
 							int likecount = AutoUpgrade.ReadIntBack(is);
 							
@@ -225,7 +225,7 @@ public class Neighbours
 		 						{
 		 							int x = is.readInt();
 		 							int y = is.readInt();
-		 							long guid = (long)is.readInt();
+		 							long guid = is.readInt();
 		 							IntLog.d("MCdev3", "Got bless x: "+x+" y: "+y+" guid: "+guid);
 		 							SDLMain.SetCurrentCityBlesses(x,y,guid);
 		 						}

@@ -17,8 +17,7 @@ public class ShowImageSplash {
     public ShowImageSplash(SDLActivity theActivity){
         mActivity = theActivity;
 
-        ImageView aImgView = new ImageView(mActivity);
-        mImgView = aImgView;
+        mImgView = new ImageView(mActivity);
 
         Bitmap aBitmap = GetBitmapFromAssets("Android_960X640.png");
         mImgView.setScaleType(ImageView.ScaleType.CENTER);
@@ -60,7 +59,7 @@ public class ShowImageSplash {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ShowVideoSplash aSplash = new ShowVideoSplash(mActivity);
+                new ShowVideoSplash(mActivity);
             }
 
         });

@@ -206,7 +206,7 @@ public class NotificationQueue {
 			// read(), so each value must fit in one char.
 			aWriter.write(StatusBarService.MAGIC);
 			aWriter.write(StatusBarService.VERSION);
-			aWriter.write((int)mNotificationQueue.size());
+			aWriter.write(mNotificationQueue.size());
 			
 			int aSavedCount = 0;
 			// These sixteen lines per entry must stay in the same order as the readLine calls in

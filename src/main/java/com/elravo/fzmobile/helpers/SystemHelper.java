@@ -28,8 +28,7 @@ public final class SystemHelper {
      * @return Language used by the device
      */
     public static String getLanguage() {
-        String language = Locale.getDefault().getLanguage();
-        return language;
+        return Locale.getDefault().getLanguage();
     }
 
     /**

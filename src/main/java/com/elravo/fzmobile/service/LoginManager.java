@@ -82,9 +82,7 @@ public final class LoginManager {
         while ((hash = getHash(paramsList)) == null) {
             try {
                 i++;
-                final long time = i * 200;
-
-                Thread.sleep(time);
+                Thread.sleep(i * 200);
 
                 if (i > 10) {
                     throw new LoginFailedException("Signature con't be decrypted");
